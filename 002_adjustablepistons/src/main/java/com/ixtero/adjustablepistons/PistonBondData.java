@@ -2,14 +2,12 @@ package com.ixtero.adjustablepistons;
 
 import com.mojang.serialization.Codec;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.datafix.DataFixTypes;
@@ -17,13 +15,12 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
- * Per-level set of bonded block positions, stored as packed longs and saved as a list.
+ * Per-level bond groups: each bonded block position, as a packed long, maps to the id of the rigid
+ * group it belongs to. Saved as a string-to-int map because map keys must be strings.
  */
 public final class PistonBondData extends SavedData {
-    /**
-     * Saved as a list and restored into a set, so duplicates in saved data collapse on load.
-     */
-    private static final Codec<PistonBondData> CODEC = Codec.LONG.listOf().xmap(PistonBondData::fromSerialized, PistonBondData::toSerialized);
+    private static final Codec<PistonBondData> CODEC = Codec.unboundedMap(Codec.STRING, Codec.INT)
+            .xmap(PistonBondData::fromSerialized, PistonBondData::toSerialized);
 
     private static final SavedDataType<PistonBondData> TYPE = new SavedDataType<>(
             Identifier.fromNamespaceAndPath(EmberAdjustablePistons.MOD_ID, "piston_bonds"),
@@ -32,40 +29,73 @@ public final class PistonBondData extends SavedData {
             DataFixTypes.SAVED_DATA_COMMAND_STORAGE
     );
 
-    private final Set<Long> bonded = new HashSet<>();
+    private final Map<Long, Integer> bonded = new HashMap<>();
 
     public static PistonBondData get(final ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(TYPE);
     }
 
-    private static PistonBondData fromSerialized(final List<Long> values) {
+    /**
+     * Keys that are not numbers and group ids below 1 are skipped.
+     */
+    private static PistonBondData fromSerialized(final Map<String, Integer> values) {
         final PistonBondData data = new PistonBondData();
-        data.bonded.addAll(values);
+        values.forEach((key, group) -> {
+            try {
+                if (group > 0) {
+                    data.bonded.put(Long.parseLong(key), group);
+                }
+            } catch (final NumberFormatException ignored) {
+            }
+        });
         return data;
     }
 
-    private List<Long> toSerialized() {
-        return new ArrayList<>(this.bonded);
+    private Map<String, Integer> toSerialized() {
+        final Map<String, Integer> serialized = new HashMap<>();
+        this.bonded.forEach((pos, group) -> serialized.put(Long.toString(pos), group));
+        return serialized;
     }
 
     public boolean isBonded(final BlockPos pos) {
-        return this.bonded.contains(pos.asLong());
+        return this.bonded.containsKey(pos.asLong());
     }
 
+    /**
+     * The id of the group holding pos, or 0 when it is not bonded.
+     */
+    public int groupAt(final BlockPos pos) {
+        return this.bonded.getOrDefault(pos.asLong(), 0);
+    }
+
+    public List<BlockPos> positionsInGroup(final int group) {
+        final List<BlockPos> positions = new ArrayList<>();
+        this.bonded.forEach((pos, id) -> {
+            if (group != 0 && id == group) {
+                positions.add(BlockPos.of(pos));
+            }
+        });
+        return positions;
+    }
+
+    /**
+     * Makes every eligible block of the box one new group, taking blocks out of any group they
+     * were in, and returns the size of the new group.
+     */
     public int bondBox(final ServerLevel level, final BlockPos first, final BlockPos second) {
         int added = 0;
+        final int group = this.bonded.values().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
         // The corners can be given in any order; they are normalized to min and max so the closed
         // box covers both inclusively.
         final BlockPos min = new BlockPos(Math.min(first.getX(), second.getX()), Math.min(first.getY(), second.getY()), Math.min(first.getZ(), second.getZ()));
         final BlockPos max = new BlockPos(Math.max(first.getX(), second.getX()), Math.max(first.getY(), second.getY()), Math.max(first.getZ(), second.getZ()));
         for (final BlockPos cursor : BlockPos.betweenClosed(min, max)) {
-            // Air, adjustable pistons, arm parts and route markers are never bonded. add returning
-            // false keeps positions that are already bonded from being counted twice.
+            // Air, adjustable pistons, arm parts and route markers are never bonded.
             if (!level.getBlockState(cursor).isAir()
                     && !EmberAdjustablePistons.isVanillaPiston(level.getBlockState(cursor))
                     && !EmberAdjustablePistons.isInternalArm(level.getBlockState(cursor))
-                    && !level.getBlockState(cursor).is(EmberAdjustablePistons.AIR_ROUTE_MARKER)
-                    && this.bonded.add(cursor.asLong())) {
+                    && !level.getBlockState(cursor).is(EmberAdjustablePistons.AIR_ROUTE_MARKER)) {
+                this.bonded.put(cursor.asLong(), group);
                 added++;
             }
         }
@@ -77,31 +107,17 @@ public final class PistonBondData extends SavedData {
     }
 
     /**
-     * Flood-fills across face-adjacent bonded positions from start and unbonds the whole connected
-     * group. Returns 0 when start is not bonded.
+     * Unbonds the whole group of start, leaving other groups, even touching ones, bonded. Returns
+     * 0 when start is not bonded.
      */
     public int clearConnected(final BlockPos start) {
-        if (!this.bonded.contains(start.asLong())) {
+        final int group = this.groupAt(start);
+        if (group == 0) {
             return 0;
         }
-        int removed = 0;
-        final ArrayDeque<BlockPos> queue = new ArrayDeque<>();
-        queue.add(start.immutable());
-        while (!queue.isEmpty()) {
-            final BlockPos pos = queue.removeFirst();
-            // A position can be queued more than once; a failed remove skips repeats, so each is
-            // counted once.
-            if (!this.bonded.remove(pos.asLong())) {
-                continue;
-            }
-            removed++;
-            for (final Direction direction : Direction.values()) {
-                final BlockPos adjacent = pos.relative(direction);
-                if (this.bonded.contains(adjacent.asLong())) {
-                    queue.addLast(adjacent);
-                }
-            }
-        }
+        final int before = this.bonded.size();
+        this.bonded.values().removeIf(id -> id == group);
+        final int removed = before - this.bonded.size();
         if (removed > 0) {
             this.setDirty();
         }
@@ -113,21 +129,34 @@ public final class PistonBondData extends SavedData {
      * when it lands on another source in the same batch, e.g. a row shifted by one.
      */
     public void moveBonded(final Iterable<BlockPos> sources, final int dx, final int dy, final int dz) {
-        final List<Long> moved = new ArrayList<>();
+        final Map<Long, Long> positions = new HashMap<>();
         for (final BlockPos source : sources) {
-            if (this.bonded.remove(source.asLong())) {
-                moved.add(source.offset(dx, dy, dz).asLong());
+            positions.put(source.asLong(), source.offset(dx, dy, dz).asLong());
+        }
+        this.remapBonded(positions);
+    }
+
+    /**
+     * Moves bonds from source to target packed positions, keeping their groups; all removals
+     * happen before any additions, as in moveBonded.
+     */
+    public void remapBonded(final Map<Long, Long> positions) {
+        final Map<Long, Integer> moved = new HashMap<>();
+        for (final Map.Entry<Long, Long> entry : positions.entrySet()) {
+            final Integer group = this.bonded.remove(entry.getKey());
+            if (group != null) {
+                moved.put(entry.getValue(), group);
             }
         }
         if (!moved.isEmpty()) {
-            this.bonded.addAll(moved);
+            this.bonded.putAll(moved);
             this.setDirty();
         }
     }
 
     public void removeMissingBlocks(final ServerLevel level) {
         // Drops bonds whose block has turned to air, so a bond never holds an empty position.
-        if (this.bonded.removeIf(key -> level.getBlockState(BlockPos.of(key)).isAir())) {
+        if (this.bonded.keySet().removeIf(key -> level.getBlockState(BlockPos.of(key)).isAir())) {
             this.setDirty();
         }
     }

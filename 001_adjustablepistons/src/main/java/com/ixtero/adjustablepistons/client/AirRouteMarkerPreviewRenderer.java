@@ -43,10 +43,12 @@ public final class AirRouteMarkerPreviewRenderer {
     }
 
     /**
-     * Registers the outline renderer for the level submit collection phase.
+     * Registers the outline renderer, and the route arrow preview, for the level submit collection
+     * phase.
      */
     public static void initialize() {
         LevelRenderEvents.COLLECT_SUBMITS.register(AirRouteMarkerPreviewRenderer::render);
+        LevelRenderEvents.COLLECT_SUBMITS.register(RouteArrowPreviewRenderer::render);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ixtero.adjustablepistons.PistonModeData;
 import com.ixtero.adjustablepistons.PistonPumpData;
 import com.ixtero.adjustablepistons.PistonPushLimitData;
 import com.ixtero.adjustablepistons.hub.ModPart;
+import com.ixtero.adjustablepistons.net.AdjustPistonPayload;
 import com.ixtero.adjustablepistons.net.LongPistonRenderPayload;
 import com.ixtero.adjustablepistons.net.OpenPistonConfigPayload;
 import com.ixtero.adjustablepistons.net.PistonLengthPayload;
@@ -64,6 +65,7 @@ public final class PistonSettingsPart implements ModPart {
         // before anything sends or receives it.
         PayloadTypeRegistry.serverboundPlay().register(QueryPistonLengthPayload.TYPE, QueryPistonLengthPayload.STREAM_CODEC);
         PayloadTypeRegistry.serverboundPlay().register(SetPistonConfigPayload.TYPE, SetPistonConfigPayload.STREAM_CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(AdjustPistonPayload.TYPE, AdjustPistonPayload.STREAM_CODEC);
         PayloadTypeRegistry.clientboundPlay().register(LongPistonRenderPayload.TYPE, LongPistonRenderPayload.STREAM_CODEC);
         PayloadTypeRegistry.clientboundPlay().register(RiderMotionPayload.TYPE, RiderMotionPayload.STREAM_CODEC);
         PayloadTypeRegistry.clientboundPlay().register(PistonLengthPayload.TYPE, PistonLengthPayload.STREAM_CODEC);
@@ -81,6 +83,26 @@ public final class PistonSettingsPart implements ModPart {
 
                 // Requested values go in raw; applySettings clamps them.
                 applySettings(context.player(), level, payload.pos(), payload.length(), payload.pushLimit(), payload.riderEnabled(), payload.pumpMode());
+            });
+        });
+
+        // A scroll changes the stored length by the delta and keeps every other setting as stored,
+        // so the capacity clamp and the lock apply as they do for the screen.
+        ServerPlayNetworking.registerGlobalReceiver(AdjustPistonPayload.TYPE, (payload, context) -> {
+            context.server().execute(() -> {
+                ServerLevel level = context.player().level();
+                BlockPos pos = payload.pos();
+
+                if (!canConfigure(context.player(), level, pos)) {
+                    return;
+                }
+
+                int capacity = PistonCapacityData.get(level).getLimit(pos);
+                applySettings(context.player(), level, pos,
+                        PistonLengthData.get(level).getLength(pos) + payload.delta(),
+                        PistonPushLimitData.get(level).getLimit(pos, capacity),
+                        PistonModeData.get(level).isRiderEnabled(pos),
+                        PistonPumpData.get(level).getMode(pos));
             });
         });
 

@@ -40,7 +40,7 @@ public final class PistonLengthRenderer {
 
         // This shows the cached value, which may lag until the server reply arrives.
         final int length = ClientPistonLengths.get(pos);
-        final String text = length + " / 1000  |  Crafter: configure";
+        final String text = length + " / " + ClientPistonLengths.getMaximum(pos) + "  |  Crafter: configure";
         final int x = graphics.guiWidth() / 2 - client.font.width(text) / 2;
         final int y = graphics.guiHeight() / 2 + 10;
 

@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's Button: a widget that runs its press action when pressed while active.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractWidget {
+    private final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    /** A click on the button: the action runs only while the button is active. */
+    public void onPress() {
+        if (active) {
+            onPress.onPress(this);
+        }
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        private Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button build() {
+            return new Button(x, y, width, height, message, onPress);
+        }
+    }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void onPress(Button button);
+    }
+}

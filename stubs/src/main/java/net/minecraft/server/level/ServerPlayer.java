@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ServerPlayer: the player as the server sees it, with its action-bar and chat messages.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    private final ServerLevel serverLevel;
+    private final List<Component> actionBarMessages = new ArrayList<>();
+    private final List<Component> chatMessages = new ArrayList<>();
+    public final ServerPlayerGameMode gameMode;
+
+    public ServerPlayer(ServerLevel level) {
+        super(level);
+        this.serverLevel = level;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return serverLevel;
+    }
+
+    /** overlay true shows the message on the action bar. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        (overlay ? actionBarMessages : chatMessages).add(message);
+    }
+
+    public List<Component> actionBarMessages() {
+        return List.copyOf(actionBarMessages);
+    }
+
+    public List<Component> chatMessages() {
+        return List.copyOf(chatMessages);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's DirectionalBlock: a block facing any of the six directions.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+
+public abstract class DirectionalBlock extends Block {
+    public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
+
+    protected DirectionalBlock(Properties properties) {
+        super(properties);
+    }
+}
