@@ -13,11 +13,14 @@ import net.minecraft.util.thread.BlockableEventLoop;
 
 public class MinecraftServer extends BlockableEventLoop<Runnable> {
     private final ServerLevel overworld;
+    private final Path blocksFile;
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    /** The world's saved data lives in worldFolder/data. */
+    /** The world's saved data lives in worldFolder/data, its blocks in worldFolder/blocks.json. */
     public MinecraftServer(Path worldFolder) {
         this.overworld = new ServerLevel(this, worldFolder.resolve("data"));
+        this.blocksFile = worldFolder.resolve("blocks.json");
+        overworld.loadBlocks(blocksFile);
     }
 
     public ServerLevel overworld() {
@@ -49,6 +52,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     }
 
     public void saveEverything() {
+        overworld.saveBlocks(blocksFile);
         overworld.getDataStorage().saveAll();
     }
 }

@@ -134,6 +134,11 @@ public abstract class Level implements LevelReader {
         return false;
     }
 
+    /** The stored block states by packed position, for saving and loading the level. */
+    protected Map<Long, BlockState> blockStates() {
+        return contents.blocks;
+    }
+
     protected void advanceGameTime() {
         contents.gameTime++;
     }

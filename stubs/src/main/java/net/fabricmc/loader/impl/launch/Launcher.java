@@ -30,13 +30,18 @@ public final class Launcher {
         startMods();
         MinecraftServer server = createWorld(worldFolder);
         LOGGER.info("World {} is running; stop with Ctrl-C", worldFolder.toAbsolutePath());
+        // The hook and the tick loop share the server's lock, so a save never runs in the middle of a tick.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            server.saveEverything();
-            LOGGER.info("Saved the world at game time {}", server.overworld().getGameTime());
+            synchronized (server) {
+                server.saveEverything();
+                LOGGER.info("Saved the world at game time {}", server.overworld().getGameTime());
+            }
         }));
         long next = System.nanoTime();
         while (true) {
-            tick(server);
+            synchronized (server) {
+                tick(server);
+            }
             if (server.overworld().getGameTime() % 200 == 0) {
                 LOGGER.info("World ticking: game time {}", server.overworld().getGameTime());
             }
