@@ -79,7 +79,7 @@ public class ServerLevel extends Level {
         });
         try {
             Files.createDirectories(file.getParent());
-            Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(json));
+            Files.writeString(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(json));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
