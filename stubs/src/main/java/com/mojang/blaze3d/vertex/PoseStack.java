@@ -48,9 +48,4 @@ public class PoseStack {
         Vector3d translation = stack.peek().getTranslation(new Vector3d());
         return new Vec3(translation.x, translation.y, translation.z);
     }
-
-    /** How many pushPose calls are still open (0 when balanced). */
-    public int depth() {
-        return stack.size() - 1;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Fabric Loader's public loader API: the mods found on the class path and their entrypoints.
 package net.fabricmc.loader.api;
 
-import java.util.List;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
@@ -19,20 +17,9 @@ public interface FabricLoader {
 	/** True when a {@code fabric.mod.json} with this id is on the class path. */
 	boolean isModLoaded(String id);
 
-	/** The ids of all loaded mods, in class path order. */
-	Set<String> getModIds();
-
-	/** The class names every mod declares under this entrypoint key ("main", "client", ...), mods in class path order. */
-	List<String> getEntrypointClassNames(String key);
-
 	/**
-	 * Creates one instance of each class declared under {@code key}, through the context class loader and the
-	 * class's no-argument constructor. Fails if a class cannot be made or is not a {@code type}.
-	 */
-	<T> List<T> getEntrypoints(String key, Class<T> type);
-
-	/**
-	 * Creates each entrypoint declared under {@code key} (as {@link #getEntrypoints}) and hands it to {@code invoker}.
+	 * Creates each entrypoint declared under {@code key} ("main", "client", ...), through the context class loader and
+	 * the class's no-argument constructor, and hands it to {@code invoker}.
 	 * Every entrypoint is tried; if any fails, one exception is thrown at the end with the first failure as its cause
 	 * and the others suppressed.
 	 */

@@ -3,13 +3,7 @@ package net.fabricmc.loader.impl;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -17,14 +11,11 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class FabricLoaderImpl implements FabricLoader {
 	private static volatile FabricLoaderImpl instance;
 
-	private final Map<String, ModManifest> mods;
+	/** One per id: the scan keeps the first of a repeated id. */
+	private final List<ModManifest> mods;
 
 	private FabricLoaderImpl(List<ModManifest> mods) {
-		Map<String, ModManifest> byId = new LinkedHashMap<>();
-		for (ModManifest mod : mods) {
-			byId.putIfAbsent(mod.id(), mod);
-		}
-		this.mods = Collections.unmodifiableMap(byId);
+		this.mods = mods;
 	}
 
 	/** The loader, reading the class path (through the context class loader) on the first call. */
@@ -42,45 +33,15 @@ public final class FabricLoaderImpl implements FabricLoader {
 		return loader;
 	}
 
-	/** The mods found, in class path order. */
-	public List<ModManifest> getMods() {
-		return List.copyOf(mods.values());
-	}
-
 	@Override
 	public boolean isModLoaded(String id) {
-		return mods.containsKey(id);
-	}
-
-	@Override
-	public Set<String> getModIds() {
-		return Collections.unmodifiableSet(new LinkedHashSet<>(mods.keySet()));
-	}
-
-	@Override
-	public List<String> getEntrypointClassNames(String key) {
-		List<String> names = new ArrayList<>();
-		for (ModManifest mod : mods.values()) {
-			names.addAll(mod.entrypoints(key));
-		}
-		return names;
-	}
-
-	@Override
-	public <T> List<T> getEntrypoints(String key, Class<T> type) {
-		List<T> instances = new ArrayList<>();
-		for (ModManifest mod : mods.values()) {
-			for (String className : mod.entrypoints(key)) {
-				instances.add(create(mod, key, className, type));
-			}
-		}
-		return instances;
+		return mods.stream().anyMatch(mod -> mod.id().equals(id));
 	}
 
 	@Override
 	public <T> void invokeEntrypoints(String key, Class<T> type, Consumer<? super T> invoker) {
 		RuntimeException failure = null;
-		for (ModManifest mod : mods.values()) {
+		for (ModManifest mod : mods) {
 			for (String className : mod.entrypoints(key)) {
 				try {
 					invoker.accept(create(mod, key, className, type));

@@ -29,8 +29,7 @@ import com.google.gson.JsonParser;
  * @param mixinConfigs the mixin config names that apply on the client (every entry whose environment is not "server")
  * @param source       where the fabric.mod.json was read from
  */
-public record ModManifest(String id, String version, String name, String environment,
-		Map<String, List<String>> entrypoints, List<String> mixinConfigs, URL source) {
+public record ModManifest(String id, String name, Map<String, List<String>> entrypoints, List<String> mixinConfigs, URL source) {
 	public static final String FILE = "fabric.mod.json";
 
 	public ModManifest {
@@ -89,9 +88,7 @@ public record ModManifest(String id, String version, String name, String environ
 		if (id == null || id.isBlank()) {
 			throw new IllegalStateException("no \"id\"");
 		}
-		String version = string(json, "version", "0");
 		String name = string(json, "name", id);
-		String environment = string(json, "environment", "*");
 
 		Map<String, List<String>> entrypoints = new LinkedHashMap<>();
 		if (json.has("entrypoints")) {
@@ -121,7 +118,7 @@ public record ModManifest(String id, String version, String name, String environ
 				}
 			}
 		}
-		return new ModManifest(id, version, name, environment, entrypoints, mixins, source);
+		return new ModManifest(id, name, entrypoints, mixins, source);
 	}
 
 	private static JsonArray asArray(JsonElement element) {

@@ -72,14 +72,6 @@ public class GuiGraphicsExtractor {
         return texts().stream().map(DrawnText::text).toList();
     }
 
-    public List<FilledRect> fills() {
-        return only(FilledRect.class);
-    }
-
-    public List<OutlineRect> outlines() {
-        return only(OutlineRect.class);
-    }
-
     private <T extends Drawn> List<T> only(Class<T> type) {
         return drawn.stream().filter(type::isInstance).map(type::cast).toList();
     }

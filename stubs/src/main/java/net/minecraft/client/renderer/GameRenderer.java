@@ -16,7 +16,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -54,7 +53,6 @@ public class GameRenderer {
         SubmitNodeCollector.Recorder collector = new SubmitNodeCollector.Recorder(cameraPos);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getGuiWidth(), minecraft.getGuiHeight());
         List<EntityRenderState> entityStates = new ArrayList<>();
-        int poseDepth = 0;
 
         if (inWorld) {
             LevelRenderState levelState = new LevelRenderState();
@@ -72,16 +70,14 @@ public class GameRenderer {
 
             LevelRenderContext context = new Context(this, levelState, poseStack, collector);
             LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
-            poseDepth = poseStack.depth();
 
             HudElementRegistry.extractAll(graphics, deltaTracker);
         }
 
-        Screen screen = minecraft.screen;
-        if (screen != null) {
-            screen.extractRenderState(graphics, 0, 0, partialTick);
+        if (minecraft.screen != null) {
+            minecraft.screen.extractRenderState(graphics, 0, 0, partialTick);
         }
-        return new Frame(inWorld, cameraPos, collector, entityStates, graphics, screen, poseDepth);
+        return new Frame(collector, List.copyOf(entityStates), graphics);
     }
 
     private EntityRenderer<?, ?> rendererFor(EntityType<?> type) {
@@ -114,36 +110,7 @@ public class GameRenderer {
     }
 
     /** What one frame would have drawn. */
-    public static final class Frame {
-        private final boolean levelRendered;
-        private final Vec3 cameraPosition;
-        private final SubmitNodeCollector.Recorder collector;
-        private final List<EntityRenderState> entityStates;
-        private final GuiGraphicsExtractor gui;
-        private final Screen screen;
-        private final int openPoses;
-
-        Frame(boolean levelRendered, Vec3 cameraPosition, SubmitNodeCollector.Recorder collector, List<EntityRenderState> entityStates,
-                GuiGraphicsExtractor gui, Screen screen, int openPoses) {
-            this.levelRendered = levelRendered;
-            this.cameraPosition = cameraPosition;
-            this.collector = collector;
-            this.entityStates = List.copyOf(entityStates);
-            this.gui = gui;
-            this.screen = screen;
-            this.openPoses = openPoses;
-        }
-
-        /** Whether the level part ran (a level and a player were present). */
-        public boolean levelRendered() {
-            return levelRendered;
-        }
-
-        /** The camera (player's eyes) for this frame; the origin when the level part did not run. */
-        public Vec3 cameraPosition() {
-            return cameraPosition;
-        }
-
+    public record Frame(SubmitNodeCollector.Recorder collector, List<EntityRenderState> entityStates, GuiGraphicsExtractor gui) {
         /** Outlines submitted, in order. */
         public List<SubmitNodeCollector.ShapeOutline> outlines() {
             return collector.outlines();
@@ -157,26 +124,6 @@ public class GameRenderer {
         /** Block models submitted, in order. */
         public List<SubmitNodeCollector.SubmittedBlockModel> blockModels() {
             return collector.blockModels();
-        }
-
-        /** The render states of the entities drawn, in level order. */
-        public List<EntityRenderState> entityStates() {
-            return entityStates;
-        }
-
-        /** The HUD, then the open screen, as kept GUI draw calls. */
-        public GuiGraphicsExtractor gui() {
-            return gui;
-        }
-
-        /** The screen drawn this frame, or null. */
-        public Screen screen() {
-            return screen;
-        }
-
-        /** pushPose calls of the level stage left without a popPose (0 when balanced). */
-        public int openPoses() {
-            return openPoses;
         }
     }
 }

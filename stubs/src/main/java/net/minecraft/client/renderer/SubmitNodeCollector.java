@@ -18,7 +18,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.joml.Matrix4d;
 import org.joml.Quaternionf;
 import org.joml.Vector3d;
-import org.joml.Vector3fc;
 
 public interface SubmitNodeCollector {
     /** The outline of a shape, placed by the current pose; the last flag is kept as given. */
@@ -90,19 +89,7 @@ public interface SubmitNodeCollector {
             return worldPosition(0.5, 0.5, 0.5);
         }
 
-        /** Every quad's four corners, in world coordinates. */
-        public List<Vec3[]> worldQuads() {
-            List<Vec3[]> result = new ArrayList<>();
-            for (BakedQuad quad : quads) {
-                result.add(new Vec3[] {corner(quad.position0()), corner(quad.position1()), corner(quad.position2()), corner(quad.position3())});
-            }
-            return result;
-        }
-
-        private Vec3 corner(Vector3fc position) {
-            return worldPosition(position.x(), position.y(), position.z());
-        }
-    }
+        /** Every quad's four corners, in world coordinates. */    }
 
     /** Keeps everything submitted, in order, for the camera at the given position. */
     final class Recorder implements SubmitNodeCollector {

@@ -72,10 +72,10 @@ public class ServerLevel extends Level {
     public void saveBlocks(Path file) {
         JsonObject json = new JsonObject();
         blockStates().forEach((pos, state) -> {
-            StringBuilder text = new StringBuilder(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
-            state.getValues().forEach((property, value) -> text.append(text.indexOf("[") < 0 ? '[' : ',')
-                    .append(property.getName()).append('=').append(name(property, value)));
-            json.addProperty(Long.toString(pos), text.append(text.indexOf("[") < 0 ? "" : "]").toString());
+            List<String> values = new ArrayList<>();
+            state.getValues().forEach((property, value) -> values.add(property.getName() + "=" + name(property, value)));
+            String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
+            json.addProperty(Long.toString(pos), values.isEmpty() ? id : id + "[" + String.join(",", values) + "]");
         });
         try {
             Files.createDirectories(file.getParent());

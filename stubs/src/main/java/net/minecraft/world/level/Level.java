@@ -31,7 +31,6 @@ public abstract class Level implements LevelReader {
         final Map<Long, BlockState> blocks = new HashMap<>();
         final Map<Long, BlockEntity> blockEntities = new HashMap<>();
         final Map<UUID, Entity> entities = new LinkedHashMap<>();
-        final Deque<String> sounds = new ArrayDeque<>();
         final RegistryAccess registryAccess = RegistryAccess.fromDataPacks();
         long gameTime;
 
@@ -183,15 +182,7 @@ public abstract class Level implements LevelReader {
         contents.entities.remove(entity.getUUID(), entity);
     }
 
+    /** Nothing is heard in the stand-in game: sounds are dropped. */
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        contents.sounds.addLast(sound.location().toString());
-        while (contents.sounds.size() > 64) {
-            contents.sounds.removeFirst();
-        }
-    }
-
-    /** The newest sounds played, oldest first. */
-    public List<String> recentSounds() {
-        return List.copyOf(contents.sounds);
     }
 }

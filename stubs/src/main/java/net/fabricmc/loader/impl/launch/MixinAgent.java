@@ -3,12 +3,8 @@ package net.fabricmc.loader.impl.launch;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.FabricUtil;
@@ -27,8 +23,6 @@ import net.fabricmc.loader.impl.ModManifest;
  * transformer. Mixin and ASM must be on the ordinary class path.
  */
 public final class MixinAgent {
-	private static final List<String> CONFIGS = new CopyOnWriteArrayList<>();
-	private static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
 	private static volatile IMixinTransformer transformer;
 
 	private MixinAgent() {
@@ -62,7 +56,6 @@ public final class MixinAgent {
 				for (String config : mod.mixinConfigs()) {
 					Mixins.addConfiguration(config, new ModSource(mod.id(), mod.name()));
 					modByConfig.putIfAbsent(config, mod.id());
-					CONFIGS.add(config);
 				}
 			}
 			// Mixin names the mod in its messages ("... from mod <id>") through this decoration.
@@ -85,29 +78,8 @@ public final class MixinAgent {
 		}
 	}
 
-	/** True once the agent has installed its transformer in this JVM. */
-	public static boolean isActive() {
-		return transformer != null;
-	}
-
-	/** The mixin configs registered, in class path order. */
-	public static List<String> configs() {
-		return Collections.unmodifiableList(new ArrayList<>(CONFIGS));
-	}
-
-	/** Mixin class names applied so far, by target class name. */
-	public static Map<String, List<String>> appliedMixins() {
-		return StandInMixinService.applied();
-	}
-
-	/** Every error met while transforming a class (also printed to stderr when it happened). */
-	public static List<Throwable> failures() {
-		return Collections.unmodifiableList(new ArrayList<>(FAILURES));
-	}
-
+	/** Reports an error met while transforming a class on stderr. */
 	static void fail(String message, Throwable cause) {
-		IllegalStateException failure = new IllegalStateException(message, cause);
-		FAILURES.add(failure);
 		synchronized (System.err) {
 			System.err.println("[MixinAgent] " + message);
 			cause.printStackTrace();

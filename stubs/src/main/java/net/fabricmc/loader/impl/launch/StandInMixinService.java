@@ -2,10 +2,7 @@
 package net.fabricmc.loader.impl.launch;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,9 +27,8 @@ import org.spongepowered.asm.util.ReEntranceLock;
  * Mixin's service for the stand-in launcher (found through META-INF/services). It answers side "CLIENT", so a config's
  * common and client mixin lists both apply. Mixin creates it; what it learns is kept in static fields for the agent.
  */
-public final class StandInMixinService implements IMixinService, ITransformerProvider, IMixinAuditTrail {
+public final class StandInMixinService implements IMixinService, ITransformerProvider {
 	private static volatile IMixinTransformerFactory transformerFactory;
-	private static final Map<String, List<String>> APPLIED = new ConcurrentHashMap<>();
 	private static final Map<String, ILogger> LOGGERS = new ConcurrentHashMap<>();
 
 	private final ReEntranceLock lock = new ReEntranceLock(1);
@@ -43,17 +39,6 @@ public final class StandInMixinService implements IMixinService, ITransformerPro
 	/** The factory Mixin offered, or null before Mixin has started. */
 	static IMixinTransformerFactory transformerFactory() {
 		return transformerFactory;
-	}
-
-	/** Mixin class names applied so far, by target class name (dotted). */
-	static Map<String, List<String>> applied() {
-		Map<String, List<String>> copy = new LinkedHashMap<>();
-		APPLIED.forEach((target, mixins) -> {
-			synchronized (mixins) {
-				copy.put(target, List.copyOf(mixins));
-			}
-		});
-		return Collections.unmodifiableMap(copy);
 	}
 
 	@Override
@@ -121,7 +106,7 @@ public final class StandInMixinService implements IMixinService, ITransformerPro
 
 	@Override
 	public IMixinAuditTrail getAuditTrail() {
-		return this;
+		return null;
 	}
 
 	@Override
@@ -179,23 +164,5 @@ public final class StandInMixinService implements IMixinService, ITransformerPro
 
 	@Override
 	public void addTransformerExclusion(String name) {
-	}
-
-	// IMixinAuditTrail: remembers which mixins went into which class.
-
-	@Override
-	public void onApply(String className, String mixinName) {
-		List<String> mixins = APPLIED.computeIfAbsent(className.replace('/', '.'), k -> new ArrayList<>());
-		synchronized (mixins) {
-			mixins.add(mixinName);
-		}
-	}
-
-	@Override
-	public void onPostProcess(String className) {
-	}
-
-	@Override
-	public void onGenerate(String className, String generatorName) {
 	}
 }

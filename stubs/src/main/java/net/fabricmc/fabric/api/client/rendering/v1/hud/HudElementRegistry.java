@@ -17,11 +17,6 @@ public interface HudElementRegistry {
         Layers.attachAfter(before, id, element);
     }
 
-    /** The ids of all layers, in drawing order. */
-    static List<Identifier> layerIds() {
-        return Layers.ids();
-    }
-
     /** Draws every layer in order. */
     static void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         Layers.extractAll(graphics, deltaTracker);
@@ -60,10 +55,6 @@ public interface HudElementRegistry {
                 }
             }
             return -1;
-        }
-
-        private static synchronized List<Identifier> ids() {
-            return LAYERS.stream().map(Layer::id).toList();
         }
 
         private static void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
