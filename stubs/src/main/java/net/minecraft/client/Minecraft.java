@@ -33,7 +33,6 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private final ModelManager modelManager = new ModelManager();
     private int guiWidth = 427;
     private int guiHeight = 240;
-    private int rightClickDelay;
 
     private Minecraft() {
     }
@@ -67,9 +66,6 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     /** One client tick: the end-of-tick handlers run. */
     public void tick() {
-        if (rightClickDelay > 0) {
-            rightClickDelay--;
-        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -78,16 +74,11 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         startUseItem();
     }
 
-    public int getRightClickDelay() {
-        return rightClickDelay;
-    }
-
     /**
      * Uses the held item on the block under the crosshair, main hand first: the use-block callbacks
      * and the item on this side, then the same on the server for this client's player.
      */
     private void startUseItem() {
-        rightClickDelay = 4;
         if (player == null || level == null || !(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) {
             return;
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: the player as the server sees it, with its action-bar and chat messages.
+// Stand-in for Minecraft's ServerPlayer: the player as the server sees it, with its action-bar messages.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     private final ServerLevel serverLevel;
     private final List<Component> actionBarMessages = new ArrayList<>();
-    private final List<Component> chatMessages = new ArrayList<>();
     public final ServerPlayerGameMode gameMode;
 
     public ServerPlayer(ServerLevel level) {
@@ -24,16 +23,14 @@ public class ServerPlayer extends Player {
         return serverLevel;
     }
 
-    /** overlay true shows the message on the action bar. */
+    /** overlay true shows the message on the action bar, where it is kept; chat is not kept. */
     public void sendSystemMessage(Component message, boolean overlay) {
-        (overlay ? actionBarMessages : chatMessages).add(message);
+        if (overlay) {
+            actionBarMessages.add(message);
+        }
     }
 
     public List<Component> actionBarMessages() {
         return List.copyOf(actionBarMessages);
-    }
-
-    public List<Component> chatMessages() {
-        return List.copyOf(chatMessages);
     }
 }

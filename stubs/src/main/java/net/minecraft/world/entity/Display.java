@@ -21,10 +21,6 @@ public abstract class Display extends Entity {
         this.posRotInterpolationDuration = duration;
     }
 
-    public int getPosRotInterpolationDuration() {
-        return posRotInterpolationDuration;
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }

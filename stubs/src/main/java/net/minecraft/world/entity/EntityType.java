@@ -17,20 +17,14 @@ public class EntityType<T extends Entity> {
             Builder.<Entity>of((type, level) -> null, MobCategory.MISC).sized(0.0F, 0.0F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
-    private final boolean saveable;
-    private final boolean summonable;
     private final ResourceKey<EntityType<?>> key;
 
     private EntityType(Builder<T> builder, ResourceKey<EntityType<?>> key) {
         this.factory = builder.factory;
-        this.category = builder.category;
         this.width = builder.width;
         this.height = builder.height;
-        this.saveable = builder.saveable;
-        this.summonable = builder.summonable;
         this.key = key;
     }
 
@@ -43,24 +37,12 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public float getWidth() {
         return width;
     }
 
     public float getHeight() {
         return height;
-    }
-
-    public boolean canSerialize() {
-        return saveable;
-    }
-
-    public boolean canSummon() {
-        return summonable;
     }
 
     @Override
@@ -74,19 +56,15 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private boolean saveable = true;
-        private boolean summonable = true;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -95,13 +73,12 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        /** The stand-in saves no entities and has no commands, so these change nothing. */
         public Builder<T> noSave() {
-            this.saveable = false;
             return this;
         }
 
         public Builder<T> noSummon() {
-            this.summonable = false;
             return this;
         }
 

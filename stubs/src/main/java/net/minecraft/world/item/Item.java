@@ -14,13 +14,9 @@ public class Item implements ItemLike {
     private static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final ResourceKey<Item> id;
-    private final int maxStackSize;
-    private final int enchantability;
 
     public Item(Properties properties) {
         this.id = properties.id;
-        this.maxStackSize = properties.maxStackSize;
-        this.enchantability = properties.enchantability;
     }
 
     public static Item byBlock(Block block) {
@@ -36,14 +32,6 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public int getMaxStackSize() {
-        return maxStackSize;
-    }
-
-    public int getEnchantability() {
-        return enchantability;
-    }
-
     @Override
     public Item asItem() {
         return this;
@@ -56,8 +44,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private ResourceKey<Item> id;
-        private int maxStackSize = 64;
-        private int enchantability;
 
         public Properties setId(ResourceKey<Item> key) {
             this.id = key;
@@ -65,12 +51,10 @@ public class Item implements ItemLike {
         }
 
         public Properties stacksTo(int size) {
-            this.maxStackSize = size;
             return this;
         }
 
         public Properties enchantable(int value) {
-            this.enchantability = value;
             return this;
         }
 

@@ -104,10 +104,6 @@ public abstract class Level implements LevelReader {
         }
     }
 
-    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return contents.blockEntities.get(pos.asLong());

@@ -79,8 +79,4 @@ public abstract class Screen {
     public boolean isPauseScreen() {
         return true;
     }
-
-    public Component getTitle() {
-        return title;
-    }
 }

@@ -30,10 +30,6 @@ public class UseOnContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public ItemStack getItemInHand() {
         return player == null ? ItemStack.EMPTY : player.getItemInHand(hand);
     }

@@ -4,13 +4,14 @@ package net.minecraft.world.item.enchantment;
 import com.google.gson.JsonObject;
 
 public final class Enchantment {
-    private final int maxLevel;
+    private final JsonObject definition;
 
     public Enchantment(JsonObject definition) {
-        this.maxLevel = definition.has("max_level") ? definition.get("max_level").getAsInt() : 1;
+        this.definition = definition;
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
+    @Override
+    public String toString() {
+        return "Enchantment" + definition;
     }
 }

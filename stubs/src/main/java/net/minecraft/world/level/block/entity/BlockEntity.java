@@ -11,7 +11,6 @@ public abstract class BlockEntity {
     private final BlockPos pos;
     private BlockState blockState;
     private Level level;
-    private boolean changed;
 
     protected BlockEntity(BlockPos pos, BlockState blockState) {
         this.pos = pos.immutable();
@@ -59,11 +58,7 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
+    /** Nothing to mark: the stand-in world saves no block entities. */
     public void setChanged() {
-        changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 }

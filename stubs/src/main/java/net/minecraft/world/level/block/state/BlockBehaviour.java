@@ -220,10 +220,6 @@ public abstract class BlockBehaviour {
             return owner.canBeReplaced(asState());
         }
 
-        public boolean hasCollision() {
-            return owner.properties.hasCollision;
-        }
-
         public FluidState getFluidState() {
             return owner.getFluidState(asState());
         }

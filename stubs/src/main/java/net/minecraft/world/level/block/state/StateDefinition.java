@@ -12,11 +12,9 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S extends StateHolder<O, S>> {
     private final List<S> states;
-    private final List<Property<?>> properties;
 
     private StateDefinition(O owner, List<Property<?>> properties,
                             BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
-        this.properties = List.copyOf(properties);
         List<Map<Property<?>, Comparable<?>>> combinations = new ArrayList<>();
         combinations.add(new LinkedHashMap<>());
         for (Property<?> property : properties) {
@@ -49,10 +47,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public List<S> getPossibleStates() {
         return states;
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
     }
 
     public static class Builder<O, S extends StateHolder<O, S>> {
