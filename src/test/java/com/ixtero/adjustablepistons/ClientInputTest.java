@@ -31,6 +31,27 @@ class ClientInputTest {
     }
 
     @Test
+    void upgradedPistonReadsAndScrollsBeyondOneThousand() {
+        TestWorld world = TestWorld.create();
+        BlockPos far = new BlockPos(2030, 64, 0);
+        BlockPos near = far.relative(Direction.SOUTH, 2);
+        PistonCapacityData.get(world.level).setLimit(far, EmberAdjustablePistons.UPGRADED_PUSH_LIMIT);
+        PistonCapacityData.get(world.level).setLimit(near, EmberAdjustablePistons.UPGRADED_PUSH_LIMIT);
+        world.piston(far, Direction.EAST, 2500);
+        world.piston(near, Direction.EAST, 1000);
+        world.moveTo(Vec3.atCenterOf(near).add(0, 2, 0));
+        world.lookAt(far);
+        assertTrue(world.client.gameRenderer.render().gui().textStrings().contains("2500 / 10000  |  Crafter: configure"));
+
+        world.lookAt(near);
+        world.client.gameRenderer.render();
+        world.hold(InteractionHand.MAIN_HAND, Items.CRAFTER);
+        world.client.mouseHandler.scroll(0, 1);
+        assertEquals("Piston Length: 1001 blocks (right-click with Crafter for menu)", lastOverlay(world));
+        assertEquals(1001, PistonLengthData.get(world.level).getLength(near));
+    }
+
+    @Test
     void extendedPistonRefusesTheScroll() {
         TestWorld world = TestWorld.create();
         BlockPos pos = world.piston(new BlockPos(2010, 64, 0), Direction.EAST, 2);

@@ -190,7 +190,7 @@ public final class PistonConfigScreen extends Screen {
 		int top = Math.max(4, (height - 278) / 2);
 		graphics.fill(center - 204, top, center + 204, top + 278, 0xD0181B22);
 		graphics.outline(center - 204, top, 408, 278, 0xFF7EC8FF);
-		graphics.centeredText(font, title, center, top + 9, 0xFFFFFF);
+		graphics.centeredText(font, title, center, top + 9, 0xFFFFFFFF);
 		graphics.centeredText(font, Component.literal("Length: " + length + " / " + maxLength), center, top + 27, 0xFFE8F6FF);
 		graphics.centeredText(font, Component.literal("Push limit: " + pushLimit + " / " + maxLength), center, top + 67, 0xFFE8F6FF);
 		graphics.centeredText(font, Component.literal("Settings save per piston; Copy/Paste includes toggles."), center, top + 169, 0xFFB8C7D1);

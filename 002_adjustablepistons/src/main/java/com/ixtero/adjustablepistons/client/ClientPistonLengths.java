@@ -24,8 +24,7 @@ public final class ClientPistonLengths {
     }
 
     public static void adjust(BlockPos pos, int delta) {
-        // Uses the one-argument clampLength, so the per-position maximum is not applied here.
-        LENGTHS.put(pos.asLong(), EmberAdjustablePistons.clampLength(get(pos) + delta));
+        LENGTHS.put(pos.asLong(), EmberAdjustablePistons.clampLength(get(pos) + delta, getMaximum(pos)));
     }
 
     public static void set(BlockPos pos, int length) {
@@ -50,7 +49,7 @@ public final class ClientPistonLengths {
 
     public static void setRenderState(BlockPos pos, int length, boolean extended) {
         long key = pos.asLong();
-        int clampedLength = EmberAdjustablePistons.clampLength(length);
+        int clampedLength = EmberAdjustablePistons.clampLength(length, getMaximum(pos));
         LENGTHS.put(key, clampedLength);
         // Only extended pistons are kept in the active map; a retract removes the entry while the
         // length stays cached.

@@ -44,7 +44,7 @@ public final class PistonLengthRenderer {
         final int x = graphics.guiWidth() / 2 - client.font.width(text) / 2;
         final int y = graphics.guiHeight() / 2 + 10;
 
-        graphics.text(client.font, text, x, y, 0xFFFFFF, true);
+        graphics.text(client.font, text, x, y, 0xFFFFFFFF, true);
     }
 
     private static void queryLength(final BlockPos pos) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: keeps every text drawn on the GUI, and where, for tests to read; shapes are not kept.
+// Stand-in for Minecraft's GuiGraphicsExtractor: keeps every text drawn on the GUI, and where, for tests to read; text
+// whose ARGB colour has alpha 0 is not kept, as the game draws none; shapes are not kept.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -29,12 +30,18 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (color >>> 24 == 0) {
+            return;
+        }
         texts.add(new DrawnText(text, x, y, color, shadow, false));
     }
 
     /** Places the text so its middle is at centerX (half the font width to the left), with a shadow. */
     public void centeredText(Font font, Component text, int centerX, int y, int color) {
         String string = text.getString();
+        if (color >>> 24 == 0) {
+            return;
+        }
         texts.add(new DrawnText(string, centerX - font.width(string) / 2, y, color, true, true));
     }
 
