@@ -30,12 +30,16 @@ class CapacityTest {
         assertTrue(world.get(PISTON).is(EmberAdjustablePistons.ADJUSTABLE_STICKY_PISTON));
         assertEquals(EmberAdjustablePistons.UPGRADED_PUSH_LIMIT, PistonCapacityData.get(world.level).getLimit(PISTON));
 
-        // The broken piston's capacity is still stored for the spot; a plain piston placed there does not take it over.
+        PistonLengthData.get(world.level).setLength(PISTON, 1500, EmberAdjustablePistons.UPGRADED_PUSH_LIMIT);
+
+        // The broken piston's capacity and length are still stored for the spot; a plain piston placed there
+        // takes over neither beyond its own capacity.
         world.player.gameMode.destroyBlock(PISTON);
         assertEquals(EmberAdjustablePistons.UPGRADED_PUSH_LIMIT, PistonCapacityData.get(world.level).getLimit(PISTON));
         place(world, new ItemStack(EmberAdjustablePistons.ADJUSTABLE_STICKY_PISTON_ITEM));
         assertTrue(world.get(PISTON).is(EmberAdjustablePistons.ADJUSTABLE_STICKY_PISTON));
         assertEquals(EmberAdjustablePistons.DEFAULT_PUSH_LIMIT, PistonCapacityData.get(world.level).getLimit(PISTON));
+        assertEquals(EmberAdjustablePistons.DEFAULT_PUSH_LIMIT, PistonLengthData.get(world.level).getLength(PISTON));
     }
 
     @Test

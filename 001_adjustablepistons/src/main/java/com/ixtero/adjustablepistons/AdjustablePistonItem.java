@@ -25,10 +25,11 @@ public final class AdjustablePistonItem extends BlockItem {
         }
         boolean upgraded = PistonCapacityData.isUpgraded(stack);
         // Written either way, so a capacity left behind by a piston broken at this spot never
-        // carries over to a plain one.
-        PistonCapacityData.get(serverLevel).setLimit(pos, upgraded
-                ? EmberAdjustablePistons.UPGRADED_PUSH_LIMIT
-                : EmberAdjustablePistons.DEFAULT_PUSH_LIMIT);
+        // carries over to a plain one; a length stored there is kept within the new capacity.
+        int capacity = upgraded ? EmberAdjustablePistons.UPGRADED_PUSH_LIMIT : EmberAdjustablePistons.DEFAULT_PUSH_LIMIT;
+        PistonCapacityData.get(serverLevel).setLimit(pos, capacity);
+        PistonLengthData lengths = PistonLengthData.get(serverLevel);
+        lengths.setLength(pos, lengths.getLength(pos), capacity);
         return upgraded;
     }
 }
