@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,16 +35,34 @@ class PhysicsCompatTest {
     @Test
     void longerPauseOutlastsShorterOneAndLeavingTheWorldEndsIt() {
         TestWorld world = freshWorld();
-        BlockPos longPiston = world.piston(new BlockPos(0, 64, 0), Direction.EAST, 20);
+        BlockPos longPiston = world.piston(new BlockPos(40, 64, 0), Direction.EAST, 20);
         world.set(longPiston.below(), Blocks.REDSTONE_BLOCK);
         world.tick(5);
-        BlockPos shortPiston = world.piston(new BlockPos(0, 70, 0), Direction.EAST, 2);
+        BlockPos shortPiston = world.piston(new BlockPos(40, 70, 0), Direction.EAST, 2);
         world.set(shortPiston.below(), Blocks.REDSTONE_BLOCK);
         world.tick(10);
         assertFalse(ConfigVines.configSettings.containsKey(Blocks.CHAIN));
 
         world.client.disconnect();
         world.client.tick();
+        assertTrue(ConfigVines.configSettings.containsKey(Blocks.CHAIN));
+    }
+
+    @Test
+    void lookingAtAnExtendedArmOrRetractingItLeavesChainPhysicsOn() {
+        TestWorld world = freshWorld();
+        BlockPos pos = world.piston(new BlockPos(80, 64, 0), Direction.EAST, 20);
+        world.set(pos.below(), Blocks.REDSTONE_BLOCK);
+        world.tick(26);
+        assertTrue(ConfigVines.configSettings.containsKey(Blocks.CHAIN));
+
+        world.moveTo(Vec3.atCenterOf(pos).add(0, 2, 0));
+        world.lookAt(pos);
+        world.tick(60);
+        assertTrue(ConfigVines.configSettings.containsKey(Blocks.CHAIN));
+
+        world.set(pos.below(), Blocks.AIR);
+        world.tick(2);
         assertTrue(ConfigVines.configSettings.containsKey(Blocks.CHAIN));
     }
 

@@ -25,10 +25,11 @@ public final class EmberAdjustablePistonsClient implements ClientModInitializer 
 		// Packets arrive on the network thread, so the handler hops onto the client thread before
 		// touching render state, screens or compat settings.
 		ClientPlayNetworking.registerGlobalReceiver(LongPistonRenderPayload.TYPE, (payload, context) -> context.client().execute(() -> {
+			boolean wasActive = ClientPistonLengths.isActive(payload.pos());
 			ClientPistonLengths.setRenderState(payload.pos(), payload.length(), payload.extended());
-			// Only an extending move pauses chain physics; the route length sets how long the
-			// pause lasts.
-			if (payload.extended()) PhysicsModCompat.pauseForMovement(payload.length());
+			// Only an extending move, one of a piston not already active, pauses chain physics; the
+			// route length sets how long the pause lasts.
+			if (payload.extended() && !wasActive) PhysicsModCompat.pauseForMovement(payload.length());
 			PistonConfigScreen screen = PistonConfigScreen.activeFor(payload.pos());
 			if (screen != null) screen.updateMovementLock(payload.extended());
 		}));
