@@ -30,19 +30,19 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (color >>> 24 == 0) {
-            return;
-        }
-        texts.add(new DrawnText(text, x, y, color, shadow, false));
+        keep(new DrawnText(text, x, y, color, shadow, false));
     }
 
     /** Places the text so its middle is at centerX (half the font width to the left), with a shadow. */
     public void centeredText(Font font, Component text, int centerX, int y, int color) {
         String string = text.getString();
-        if (color >>> 24 == 0) {
-            return;
+        keep(new DrawnText(string, centerX - font.width(string) / 2, y, color, true, true));
+    }
+
+    private void keep(DrawnText drawn) {
+        if (drawn.color() >>> 24 != 0) {
+            texts.add(drawn);
         }
-        texts.add(new DrawnText(string, centerX - font.width(string) / 2, y, color, true, true));
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
