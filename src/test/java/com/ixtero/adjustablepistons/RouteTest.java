@@ -60,6 +60,19 @@ class RouteTest {
     }
 
     @Test
+    void aBlockAheadOfTheTipAtATurnIsCarriedAroundAheadOfTheHead() {
+        TestWorld world = routedPiston();
+        world.set(CORNER.relative(Direction.EAST), Blocks.STONE);
+        world.set(PISTON.relative(Direction.WEST), Blocks.REDSTONE_BLOCK);
+        world.tick(60);
+        BlockPos head = CORNER.relative(Direction.UP, 2);
+        assertTrue(world.get(ABOVE).is(EmberAdjustablePistons.LONG_PISTON_POLE));
+        assertTrue(world.get(head).is(EmberAdjustablePistons.LONG_PISTON_HEAD));
+        assertTrue(world.get(head.above()).is(Blocks.STONE));
+        assertTrue(world.get(CORNER.relative(Direction.EAST)).isAir());
+    }
+
+    @Test
     void aRouteWithTwoTurnChoicesIsRefusedWithANotice() {
         TestWorld world = routedPiston();
         world.set(CORNER.relative(Direction.SOUTH), EmberAdjustablePistons.AIR_ROUTE_MARKER);

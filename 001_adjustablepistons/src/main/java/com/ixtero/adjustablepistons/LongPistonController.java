@@ -1653,7 +1653,8 @@ public final class LongPistonController {
 
     /**
      * Carries the block group ahead of the tip around the corner at the tip. Each block is rotated
-     * 90 degrees about the corner cell with no extra shift.
+     * 90 degrees about the corner cell and then shifted one block outgoing, so it stays ahead of
+     * the head that moves into the cell past the corner.
      */
     private static boolean turnPayloadAroundCorner(ServerLevel level, BlockPos ownerPistonPos,
                                                    BlockPos cornerPos, Direction incomingDirection,
@@ -1676,11 +1677,13 @@ public final class LongPistonController {
         Set<Long> sourceKeys = new HashSet<>();
         Map<Long, BlockSnapshot> movedStates = new LinkedHashMap<>();
         Map<Long, Long> rotatedPositions = new LinkedHashMap<>();
+        Vec3 translation = new Vec3(outgoingDirection.getStepX(),
+                outgoingDirection.getStepY(), outgoingDirection.getStepZ());
         for (BlockPos source : sources) {
             sourceKeys.add(source.asLong());
             movedStates.put(source.asLong(), captureBlock(level, source));
             rotatedPositions.put(source.asLong(), rotateAroundCorner(
-                    source, cornerPos, incomingDirection, outgoingDirection).asLong());
+                    source, cornerPos, incomingDirection, outgoingDirection).relative(outgoingDirection).asLong());
         }
         for (long targetKey : rotatedPositions.values()) {
             BlockPos target = BlockPos.of(targetKey);
@@ -1691,7 +1694,7 @@ public final class LongPistonController {
             }
         }
         if (hasActiveTurningPayloadCollision(level, sources, rotatedPositions, cornerPos,
-                incomingDirection, outgoingDirection, Vec3.ZERO)) {
+                incomingDirection, outgoingDirection, translation)) {
             return false;
         }
 
@@ -1709,11 +1712,11 @@ public final class LongPistonController {
             BlockSnapshot snapshot = movedStates.get(source.asLong());
             transaction.queueSnapshotMove(source, target, snapshot,
                     rotatePayloadState(snapshot.state(), incomingDirection, outgoingDirection),
-                    cornerPos, incomingDirection, outgoingDirection, Vec3.ZERO);
+                    cornerPos, incomingDirection, outgoingDirection, translation);
         }
         for (Entity entity : carriedEntities.values()) {
             Vec3 target = rotateAroundCorner(entity.position(), cornerPos,
-                    incomingDirection, outgoingDirection);
+                    incomingDirection, outgoingDirection).add(translation);
             transaction.moveEntity(entity, target.subtract(entity.position()));
         }
         transaction.transformBonds(rotatedPositions);
