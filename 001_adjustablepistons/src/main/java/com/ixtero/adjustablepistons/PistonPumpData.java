@@ -30,13 +30,13 @@ public final class PistonPumpData extends SavedData {
             Codec.unboundedMap(Codec.STRING, Codec.INT);
 
     /**
-     * Loading tries the boolean map first and falls back to the integer map; saving always writes
+     * Loading tries the integer map first and falls back to the boolean map; saving always writes
      * the integer form.
      */
     private static final Codec<PistonPumpData> CODEC =
-            Codec.either(LEGACY_CODEC, MODE_CODEC).xmap(
+            Codec.either(MODE_CODEC, LEGACY_CODEC).xmap(
                     PistonPumpData::fromSerialized,
-                    data -> Either.right(data.toSerialized())
+                    data -> Either.left(data.toSerialized())
             );
 
     private static final SavedDataType<PistonPumpData> TYPE =
@@ -57,12 +57,12 @@ public final class PistonPumpData extends SavedData {
     }
 
     private static PistonPumpData fromSerialized(
-            Either<Map<String, Boolean>, Map<String, Integer>> serialized
+            Either<Map<String, Integer>, Map<String, Boolean>> serialized
     ) {
         PistonPumpData data = new PistonPumpData();
 
         // Legacy boolean maps are accepted but discarded; only integer modes are read.
-        serialized.ifRight(values -> values.forEach(data::readMode));
+        serialized.ifLeft(values -> values.forEach(data::readMode));
         return data;
     }
 

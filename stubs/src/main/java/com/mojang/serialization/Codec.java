@@ -39,7 +39,11 @@ public interface Codec<A> {
         }
     });
 
+    /** A number reads as a boolean too, true when its low byte is not zero, as saved bytes do in the game. */
     Codec<Boolean> BOOL = create(JsonPrimitive::new, json -> {
+        if (json instanceof JsonPrimitive primitive && primitive.isNumber()) {
+            return primitive.getAsNumber().byteValue() != 0;
+        }
         if (!(json instanceof JsonPrimitive primitive) || !primitive.isBoolean()) {
             throw new IllegalArgumentException("Not a boolean: " + json);
         }
