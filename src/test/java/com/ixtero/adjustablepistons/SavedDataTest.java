@@ -60,6 +60,24 @@ class SavedDataTest {
     }
 
     @Test
+    void anArmEndingWhereItsRouteTurnsStillStandsAfterARestart(@TempDir Path folder) {
+        TestWorld world = TestWorld.create(folder);
+        BlockPos pos = world.piston(P1, Direction.EAST, 2);
+        BlockPos corner = pos.relative(Direction.EAST, 2);
+        world.set(corner, EmberAdjustablePistons.AIR_ROUTE_MARKER);
+        world.set(corner.above(), EmberAdjustablePistons.AIR_ROUTE_MARKER);
+        world.set(pos.relative(Direction.WEST), Blocks.REDSTONE_BLOCK);
+        world.tick(40);
+        assertEquals(Direction.UP, world.get(corner).getValue(LongPistonHeadBlock.FACING));
+        world.server.saveEverything();
+
+        TestWorld again = TestWorld.create(folder);
+        again.tick(1);
+        assertTrue(again.get(corner).is(EmberAdjustablePistons.LONG_PISTON_HEAD));
+        assertTrue(again.get(pos.relative(Direction.EAST)).is(EmberAdjustablePistons.LONG_PISTON_BASE_CONNECTOR));
+    }
+
+    @Test
     void loadSkipsBadKeysClampsValuesAndDropsDefaults(@TempDir Path folder) throws Exception {
         write(folder, "piston_lengths", "{'x': 5, 'P1': 20000, 'P2': 1, 'P3': -4}");
         write(folder, "piston_capacities", "{'x': 5000, 'P1': 50000, 'P2': 1000, 'P3': 500}");

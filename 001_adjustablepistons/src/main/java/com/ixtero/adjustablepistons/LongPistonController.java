@@ -319,7 +319,8 @@ public final class LongPistonController {
     /**
      * A saved path is intact only if each cell is new and exactly one block from the one before
      * it, every cell but the last is an arm part other than a head, and the last is a head facing
-     * the direction of travel into it. An empty path never counts as intact.
+     * the direction of travel into it, or across it on a saved marker where the route turns. An
+     * empty path never counts as intact.
      */
     private static boolean isSavedExtensionIntact(ServerLevel level, BlockPos pistonPos,
                                                   BlockState pistonState, List<BlockPos> savedPath) {
@@ -339,7 +340,9 @@ public final class LongPistonController {
             boolean last = i == savedPath.size() - 1;
             if (last) {
                 if (!state.is(EmberAdjustablePistons.LONG_PISTON_HEAD)
-                        || state.getValue(LongPistonHeadBlock.FACING) != travel) {
+                        || state.getValue(LongPistonHeadBlock.FACING) != travel
+                        && (state.getValue(LongPistonHeadBlock.FACING).getAxis() == travel.getAxis()
+                        || !PistonRouteData.get(level).getMarkers(pistonPos).contains(pos))) {
                     return false;
                 }
             } else if (!EmberAdjustablePistons.isInternalArm(state)
