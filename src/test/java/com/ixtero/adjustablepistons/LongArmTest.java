@@ -105,6 +105,19 @@ class LongArmTest {
         }
     }
 
+    @Test
+    void losingPowerWhileTheFirstStepIsBlockedLeavesNoHeadDisplayBehind() {
+        TestWorld world = TestWorld.create();
+        BlockPos pos = world.piston(new BlockPos(0, 64, 24), Direction.EAST, 5);
+        world.set(pos.relative(Direction.EAST), Blocks.OBSIDIAN);
+        world.set(pos.relative(Direction.WEST), Blocks.REDSTONE_BLOCK);
+        world.tick(10);
+        world.set(pos.relative(Direction.WEST), Blocks.AIR);
+        world.tick(10);
+        assertFalse(world.get(pos).getValue(PistonBaseBlock.EXTENDED));
+        assertTrue(world.level.getAllEntities().stream().noneMatch(MovingPistonBlockEntity.class::isInstance));
+    }
+
     /** A row of stone filling the cells in front of the piston. */
     private static void row(TestWorld world, BlockPos pos, int count) {
         for (int i = 1; i <= count; i++) {

@@ -1212,6 +1212,7 @@ public final class LongPistonController {
                     && !hasEchoPower(level, animation.pistonPos,
                     level.getBlockState(animation.pistonPos))) {
                 if (reverseExtensionNow(level, animation)) {
+                    discardHeadDisplay(animation);
                     finished.add(animation);
                 }
                 continue;
