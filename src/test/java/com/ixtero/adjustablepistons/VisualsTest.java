@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,6 +44,12 @@ class VisualsTest {
         assertEquals(6, extended.size());
         for (BakedQuad quad : extended) {
             assertEquals(EmberAdjustablePistons.id("block/echo_piston_base"), quad.materialInfo().material().material().texture());
+            // Each corner samples inside its own sprite.
+            TextureAtlasSprite sprite = quad.materialInfo().material().sprite();
+            for (long uv : new long[] {quad.packedUV0(), quad.packedUV1(), quad.packedUV2(), quad.packedUV3()}) {
+                float u = Float.intBitsToFloat((int) (uv >>> 32));
+                assertTrue(u >= sprite.getU(0.0F) - 1.0E-6F && u <= sprite.getU(1.0F) + 1.0E-6F, "u " + u);
+            }
         }
         assertEquals(0.0F, minY(extended), 1.0E-5F);
         assertEquals(12 * PIXEL, maxY(extended), 1.0E-5F);

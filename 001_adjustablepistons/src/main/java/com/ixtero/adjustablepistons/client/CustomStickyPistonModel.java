@@ -332,7 +332,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
 
             float u = CuboidFace.getU(uvs, rotation, vertex);
             float v = CuboidFace.getV(uvs, rotation, vertex);
-            packedUvs[vertex] = UVPair.pack(sprite.getU(u), sprite.getV(v));
+            packedUvs[vertex] = UVPair.pack(sprite.getU(u / 16.0F), sprite.getV(v / 16.0F));
         }
 
         Vector3f edgeA = new Vector3f(positions[1]).sub(positions[0]);

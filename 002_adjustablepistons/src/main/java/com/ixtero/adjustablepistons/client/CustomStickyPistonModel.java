@@ -199,7 +199,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
 
             final float u = CuboidFace.getU(sourceUvs, rotation, vertex);
             final float v = CuboidFace.getV(sourceUvs, rotation, vertex);
-            uvs[vertex] = UVPair.pack(sprite.getU(u), sprite.getV(v));
+            uvs[vertex] = UVPair.pack(sprite.getU(u / 16.0F), sprite.getV(v / 16.0F));
         }
 
         // The cross product of two edges gives the face normal; a near-zero length means the quad

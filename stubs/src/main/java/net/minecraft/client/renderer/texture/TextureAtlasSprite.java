@@ -20,14 +20,14 @@ public class TextureAtlasSprite {
         return contents;
     }
 
-    /** Maps a pixel coordinate 0..16 across the sprite onto the atlas range u0..u1. */
-    public float getU(float pixel) {
-        return u0 + (u1 - u0) * pixel / 16.0F;
+    /** Maps a fraction 0..1 across the sprite onto the atlas range u0..u1. */
+    public float getU(float fraction) {
+        return u0 + (u1 - u0) * fraction;
     }
 
-    /** Maps a pixel coordinate 0..16 down the sprite onto the atlas range v0..v1. */
-    public float getV(float pixel) {
-        return v0 + (v1 - v0) * pixel / 16.0F;
+    /** Maps a fraction 0..1 down the sprite onto the atlas range v0..v1. */
+    public float getV(float fraction) {
+        return v0 + (v1 - v0) * fraction;
     }
 
     @Override
