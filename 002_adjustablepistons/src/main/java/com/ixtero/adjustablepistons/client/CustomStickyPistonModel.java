@@ -276,10 +276,10 @@ public final class CustomStickyPistonModel implements BlockStateModel {
         return switch (direction) {
             case NORTH -> new Matrix4f();
             case SOUTH -> new Matrix4f().rotateY((float) Math.PI);
-            case EAST -> new Matrix4f().rotateY((float) (Math.PI / 2.0D));
-            case WEST -> new Matrix4f().rotateY((float) (-Math.PI / 2.0D));
-            case UP -> new Matrix4f().rotateX((float) (-Math.PI / 2.0D));
-            case DOWN -> new Matrix4f().rotateX((float) (Math.PI / 2.0D));
+            case EAST -> new Matrix4f().rotateY((float) (-Math.PI / 2.0D));
+            case WEST -> new Matrix4f().rotateY((float) (Math.PI / 2.0D));
+            case UP -> new Matrix4f().rotateX((float) (Math.PI / 2.0D));
+            case DOWN -> new Matrix4f().rotateX((float) (-Math.PI / 2.0D));
         };
     }
 
