@@ -100,7 +100,7 @@ public final class PistonConfigScreen extends Screen {
 
         graphics.fill(centerX - 174, top, centerX + 174, top + 190, 0xD0181B22);
         graphics.outline(centerX - 174, top, 348, 190, 0xFF7EC8FF);
-        graphics.centeredText(this.font, this.title, centerX, top + 14, 0xFFFFFF);
+        graphics.centeredText(this.font, this.title, centerX, top + 14, 0xFFFFFFFF);
 
         graphics.centeredText(this.font, Component.literal("Extension length: " + this.length + " / 1000"), centerX, top + 42, 0xFFE8F6FF);
 

@@ -84,7 +84,7 @@ public final class PistonSettingsPart implements ModPart {
                     }
 
                     int length = PistonLengthData.get(level).getLength(pos);
-                    ServerPlayNetworking.send(context.player(), new PistonLengthPayload(pos, length));
+                    ServerPlayNetworking.send(context.player(), new PistonLengthPayload(pos, length, EmberAdjustablePistons.MAX_LENGTH));
                     // Render data is marked active only when the piston is extended and longer
                     // than one block.
                     ServerPlayNetworking.send(context.player(), new LongPistonRenderPayload(pos, length, length > 1 && EmberAdjustablePistons.isExtended(state)));
@@ -119,7 +119,7 @@ public final class PistonSettingsPart implements ModPart {
         // value locally goes back to it.
         if (LongPistonController.isLengthChangeLocked(level, pos, state, oldLength)) {
             player.sendSystemMessage(Component.literal("Retract piston before changing its length."), true);
-            ServerPlayNetworking.send(player, new PistonLengthPayload(pos, oldLength));
+            ServerPlayNetworking.send(player, new PistonLengthPayload(pos, oldLength, EmberAdjustablePistons.MAX_LENGTH));
             return;
         }
 
@@ -130,7 +130,7 @@ public final class PistonSettingsPart implements ModPart {
         // Runs after the new length is stored, with both old and new values available to the
         // controller.
         LongPistonController.onLengthChanged(level, pos, state, oldLength, newLength);
-        ServerPlayNetworking.send(player, new PistonLengthPayload(pos, newLength));
+        ServerPlayNetworking.send(player, new PistonLengthPayload(pos, newLength, EmberAdjustablePistons.MAX_LENGTH));
     }
 
     private static void sendConfig(ServerPlayer player, ServerLevel level, BlockPos pos, BlockState state, int length) {
