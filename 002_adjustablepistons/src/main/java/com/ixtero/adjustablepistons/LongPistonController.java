@@ -654,12 +654,18 @@ public final class LongPistonController {
 			return;
 		}
 
-		Iterator<ArmAnimation> iterator = animations.iterator();
+		// A block write can start or replace an animation through a neighbour update, so the loop
+		// runs over a copy, skips entries dropped meanwhile and removes finished ones afterwards.
+		List<ArmAnimation> finished = new ArrayList<>();
+		Iterator<ArmAnimation> iterator = List.copyOf(animations).iterator();
 		while (iterator.hasNext()) {
 			ArmAnimation animation = iterator.next();
+			if (!animations.contains(animation)) {
+				continue;
+			}
 			BlockState pistonBaseState = level.getBlockState(animation.pistonPos);
 			if (!EmberAdjustablePistons.isVanillaPiston(pistonBaseState)) {
-				iterator.remove();
+				finished.add(animation);
 				continue;
 			}
 
@@ -667,7 +673,7 @@ public final class LongPistonController {
 			// In that case the same entry keeps ticking as a retraction.
 			if (animation.extending && !level.hasNeighborSignal(animation.pistonPos)
 					&& reverseExtensionNow(level, animation)) {
-				iterator.remove();
+				finished.add(animation);
 				continue;
 			}
 
@@ -679,7 +685,7 @@ public final class LongPistonController {
 
 			if (animation.extending) {
 				if (!advanceExtensionStep(level, animation)) {
-					iterator.remove();
+					finished.add(animation);
 					continue;
 				}
 				// The previous head cell becomes a body part before the new head is placed one
@@ -692,7 +698,7 @@ public final class LongPistonController {
 				// Extension ends when the head reaches the last path cell. The base stays EXTENDED
 				// and the route stays saved for repair and retraction.
 				if (animation.visibleCount >= animation.route.path().size()) {
-					iterator.remove();
+					finished.add(animation);
 				}
 				continue;
 			}
@@ -720,9 +726,10 @@ public final class LongPistonController {
 			}
 
 			finishRetraction(level, animation);
-			iterator.remove();
+			finished.add(animation);
 		}
 
+		animations.removeAll(finished);
 		if (animations.isEmpty()) {
 			ACTIVE_ARM_ANIMATIONS.remove(level);
 		}
@@ -1028,10 +1035,14 @@ public final class LongPistonController {
 			if (i == path.size() - 1) {
 				placeHead(level, pos, route.finalDirection(), pistonState.is(EmberAdjustablePistons.ADJUSTABLE_STICKY_PISTON));
 			} else if (incoming != outgoing) {
-				level.setBlock(pos,
-						EmberAdjustablePistons.LONG_PISTON_BEND.defaultBlockState()
-								.setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing)),
-						Block.UPDATE_ALL);
+				BlockState existing = level.getBlockState(pos);
+				if (existing.isAir() || existing.canBeReplaced() || EmberAdjustablePistons.isInternalArm(existing)
+						|| existing.is(EmberAdjustablePistons.AIR_ROUTE_MARKER)) {
+					level.setBlock(pos,
+							EmberAdjustablePistons.LONG_PISTON_BEND.defaultBlockState()
+									.setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing)),
+							Block.UPDATE_ALL);
+				}
 			} else if (i == 0) {
 				placePole(level, pos, incoming, EmberAdjustablePistons.LONG_PISTON_BASE_CONNECTOR);
 			} else {
