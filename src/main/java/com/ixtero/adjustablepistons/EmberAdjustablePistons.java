@@ -224,16 +224,16 @@ public final class EmberAdjustablePistons implements ModInitializer {
     }
 
     /**
-     * Despite its name, this only matches the adjustable sticky piston, not vanilla pistons.
+     * Matches only the adjustable sticky piston, not vanilla pistons.
      */
-    public static boolean isVanillaPiston(BlockState state) {
+    public static boolean isAdjustablePiston(BlockState state) {
         return state.is(ADJUSTABLE_STICKY_PISTON);
     }
 
     public static boolean isExtended(BlockState state) {
         // The type check has to come first, because reading EXTENDED from a state without that
         // property throws.
-        return isVanillaPiston(state) && state.getValue(PistonBaseBlock.EXTENDED);
+        return isAdjustablePiston(state) && state.getValue(PistonBaseBlock.EXTENDED);
     }
 
     /**

@@ -151,10 +151,10 @@ public final class LongPistonController {
             BlockState state = level.getBlockState(pos);
             // A length of 0 leaves the piston to vanilla behaviour. A piston that is in
             // mid-animation is left to tickArmAnimations.
-            if (EmberAdjustablePistons.isVanillaPiston(state) && entry.getValue() >= 1
+            if (EmberAdjustablePistons.isAdjustablePiston(state) && entry.getValue() >= 1
                     && !isArmAnimating(level, pos)) {
                 handlePower(level, pos, state, entry.getValue());
-            } else if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+            } else if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                 clearSavedExtension(level, pos, false);
             }
         }
@@ -216,7 +216,7 @@ public final class LongPistonController {
      * that cell, which is the piston itself.
      */
     private static boolean hasEchoPower(ServerLevel level, BlockPos pistonPos, BlockState pistonState) {
-        if (!EmberAdjustablePistons.isVanillaPiston(pistonState)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(pistonState)) {
             return false;
         }
         Direction front = pistonState.getValue(PistonBaseBlock.FACING);
@@ -246,7 +246,7 @@ public final class LongPistonController {
             return;
         }
         state = level.getBlockState(pos);
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             return;
         }
         boolean powered = hasEchoPower(level, pos, state);
@@ -272,7 +272,7 @@ public final class LongPistonController {
         } else if (powered) {
             verifySavedExtensionOnce(level, pos, state);
             BlockState recoveredState = level.getBlockState(pos);
-            if (EmberAdjustablePistons.isVanillaPiston(recoveredState)
+            if (EmberAdjustablePistons.isAdjustablePiston(recoveredState)
                     && !recoveredState.getValue(PistonBaseBlock.EXTENDED)) {
                 extend(level, pos, recoveredState, length);
             }
@@ -604,7 +604,7 @@ public final class LongPistonController {
      * other properties.
      */
     private static boolean isRouteReplaceable(BlockState state, Direction direction) {
-        if (EmberAdjustablePistons.isVanillaPiston(state)
+        if (EmberAdjustablePistons.isAdjustablePiston(state)
                 || EmberAdjustablePistons.isInternalArm(state)) {
             return false;
         }
@@ -624,7 +624,7 @@ public final class LongPistonController {
                                      BlockTransaction transaction) {
         BlockPos frontPos = headPos.relative(direction);
         BlockState frontState = level.getBlockState(frontPos);
-        if (EmberAdjustablePistons.isVanillaPiston(frontState)
+        if (EmberAdjustablePistons.isAdjustablePiston(frontState)
                 || EmberAdjustablePistons.isInternalArm(frontState)) {
             return false;
         }
@@ -762,7 +762,7 @@ public final class LongPistonController {
             BlockState state = level.getBlockState(member);
             if (state.isAir()
                     || EmberAdjustablePistons.isInternalArm(state)
-                    || EmberAdjustablePistons.isVanillaPiston(state)
+                    || EmberAdjustablePistons.isAdjustablePiston(state)
                     || state.is(EmberAdjustablePistons.AIR_ROUTE_MARKER)
                     || !isVanillaMovable(level, member, state, movementDirection)) {
                 return false;
@@ -777,7 +777,7 @@ public final class LongPistonController {
     private static boolean containsProtectedPistonPart(ServerLevel level, List<BlockPos> positions) {
         for (BlockPos pos : positions) {
             BlockState state = level.getBlockState(pos);
-            if (EmberAdjustablePistons.isVanillaPiston(state)
+            if (EmberAdjustablePistons.isAdjustablePiston(state)
                     || EmberAdjustablePistons.isInternalArm(state)) {
                 return true;
             }
@@ -942,7 +942,7 @@ public final class LongPistonController {
                 BlockState memberState = level.getBlockState(member);
                 if (memberState.isAir()
                         || EmberAdjustablePistons.isInternalArm(memberState)
-                        || EmberAdjustablePistons.isVanillaPiston(memberState)
+                        || EmberAdjustablePistons.isAdjustablePiston(memberState)
                         || memberState.is(EmberAdjustablePistons.AIR_ROUTE_MARKER)
                         || !isVanillaMovable(level, member, memberState, movementDirection)) {
                     return false;
@@ -1146,7 +1146,7 @@ public final class LongPistonController {
 
             BlockState currentPistonState = level.getBlockState(animation.pistonPos);
             // The base block is gone, so the animation ends and its display is removed.
-            if (!EmberAdjustablePistons.isVanillaPiston(currentPistonState)) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(currentPistonState)) {
                 discardHeadDisplay(animation);
                 finished.add(animation);
                 continue;
@@ -1420,7 +1420,7 @@ public final class LongPistonController {
         Direction baseDirection = animation.pistonState.getValue(PistonBaseBlock.FACING);
         if (animation.visibleCount <= 0) {
             BlockState baseState = level.getBlockState(animation.pistonPos);
-            if (EmberAdjustablePistons.isVanillaPiston(baseState)) {
+            if (EmberAdjustablePistons.isAdjustablePiston(baseState)) {
                 setPistonBaseState(level, animation.pistonPos,
                         baseState.setValue(PistonBaseBlock.EXTENDED, false));
             }
@@ -1933,7 +1933,7 @@ public final class LongPistonController {
      */
     private static void finishRetraction(ServerLevel level, ArmAnimation animation) {
         BlockState pistonState = level.getBlockState(animation.pistonPos);
-        if (!EmberAdjustablePistons.isVanillaPiston(pistonState)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(pistonState)) {
             return;
         }
         RoutePath route = animation.route;
@@ -2042,7 +2042,7 @@ public final class LongPistonController {
             }
             BlockPos currentPiston = BlockPos.of(currentOwner);
             boolean ownerStillExists =
-                    EmberAdjustablePistons.isVanillaPiston(level.getBlockState(currentPiston));
+                    EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(currentPiston));
             boolean ownerStillClaimsCell =
                     PistonRouteData.get(level).getPath(currentPiston).contains(pos);
             if (ownerStillExists && ownerStillClaimsCell
@@ -2071,7 +2071,7 @@ public final class LongPistonController {
         if (currentOwner != null && currentOwner != pistonKey) {
             BlockPos currentPiston = BlockPos.of(currentOwner);
             boolean ownerStillExists =
-                    EmberAdjustablePistons.isVanillaPiston(level.getBlockState(currentPiston));
+                    EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(currentPiston));
             boolean ownerStillClaimsCell =
                     PistonRouteData.get(level).getPath(currentPiston).contains(pos);
             if (ownerStillExists && ownerStillClaimsCell) {
@@ -2253,7 +2253,7 @@ public final class LongPistonController {
     }
 
     private static boolean isVanillaMovable(ServerLevel level, BlockPos pos, BlockState state, Direction movementDirection) {
-        if (EmberAdjustablePistons.isVanillaPiston(state)
+        if (EmberAdjustablePistons.isAdjustablePiston(state)
                 || EmberAdjustablePistons.isInternalArm(state)) {
             return false;
         }

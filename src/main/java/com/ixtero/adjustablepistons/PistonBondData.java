@@ -92,7 +92,7 @@ public final class PistonBondData extends SavedData {
         for (final BlockPos cursor : BlockPos.betweenClosed(min, max)) {
             // Air, adjustable pistons, arm parts and route markers are never bonded.
             if (!level.getBlockState(cursor).isAir()
-                    && !EmberAdjustablePistons.isVanillaPiston(level.getBlockState(cursor))
+                    && !EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(cursor))
                     && !EmberAdjustablePistons.isInternalArm(level.getBlockState(cursor))
                     && !level.getBlockState(cursor).is(EmberAdjustablePistons.AIR_ROUTE_MARKER)) {
                 this.bonded.put(cursor.asLong(), group);

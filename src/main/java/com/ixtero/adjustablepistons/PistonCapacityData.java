@@ -98,7 +98,7 @@ public final class PistonCapacityData extends SavedData
     }
 
     /**
-     * Drops limits at positions that no longer hold a vanilla piston, marking dirty only when
+     * Drops limits at positions that no longer hold an adjustable piston, marking dirty only when
      * something was removed.
      */
     public void removeMissingPistons(ServerLevel level)
@@ -109,7 +109,7 @@ public final class PistonCapacityData extends SavedData
         while (iterator.hasNext())
         {
             BlockPos pistonPos = BlockPos.of(iterator.next());
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pistonPos)))
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pistonPos)))
             {
                 iterator.remove();
                 changed = true;

@@ -108,7 +108,7 @@ public final class PistonLengthData extends SavedData {
         while (iterator.hasNext()) {
             BlockPos pos = BlockPos.of(iterator.next());
             BlockState state = level.getBlockState(pos);
-            if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                 iterator.remove();
                 changed = true;
             }

@@ -98,7 +98,7 @@ public final class PistonModeData extends SavedData {
         // key set.
         while (iterator.hasNext()) {
             BlockPos pos = BlockPos.of(iterator.next());
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
                 iterator.remove();
                 changed = true;
             }

@@ -115,7 +115,7 @@ public final class PistonPumpData extends SavedData {
         // removeIf reports whether any entry was removed, so the data is only marked dirty when it
         // actually changed.
         if (this.modes.keySet().removeIf(
-                key -> !EmberAdjustablePistons.isVanillaPiston(level.getBlockState(BlockPos.of(key)))
+                key -> !EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(BlockPos.of(key)))
         )) {
             this.setDirty();
         }

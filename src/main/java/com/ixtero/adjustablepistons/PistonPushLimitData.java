@@ -76,9 +76,9 @@ public final class PistonPushLimitData extends SavedData {
         boolean changed = false;
         while (iterator.hasNext()) {
             BlockPos pos = BlockPos.of(iterator.next());
-            // Entries whose position no longer holds a vanilla piston are dropped; the level is
+            // Entries whose position no longer holds an adjustable piston are dropped; the level is
             // marked dirty only if something was removed.
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
                 iterator.remove();
                 changed = true;
             }

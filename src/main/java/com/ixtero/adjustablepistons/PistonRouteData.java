@@ -170,7 +170,7 @@ public final class PistonRouteData extends SavedData {
         boolean changed = false;
         for (long key : keys) {
             BlockPos pos = BlockPos.of(key);
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
                 changed |= paths.remove(key) != null;
                 changed |= markers.remove(key) != null;
                 changed |= markerBlueprints.remove(key) != null;

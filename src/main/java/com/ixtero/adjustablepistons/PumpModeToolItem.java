@@ -9,7 +9,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Item that toggles pump mode on a vanilla piston; the message says whether fluids move with the
+ * Item that toggles pump mode on an adjustable piston; the message says whether fluids move with the
  * piston or stay in place.
  */
 public final class PumpModeToolItem extends Item {
@@ -26,7 +26,7 @@ public final class PumpModeToolItem extends Item {
         }
 
         BlockState state = level.getBlockState(context.getClickedPos());
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             player.sendSystemMessage(Component.literal("Use the Echo Pump Tool on an Echo Piston."), true);
             // FAIL, not PASS, so the click does not go on to another interaction after the hint is
             // shown.

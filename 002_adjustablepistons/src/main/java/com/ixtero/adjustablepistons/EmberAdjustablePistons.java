@@ -128,7 +128,7 @@ public final class EmberAdjustablePistons implements ModInitializer {
 	/**
 	 * Matches only the adjustable sticky piston, not vanilla pistons.
 	 */
-	public static boolean isVanillaPiston(final BlockState state) {
+	public static boolean isAdjustablePiston(final BlockState state) {
 		return state.is(ADJUSTABLE_STICKY_PISTON);
 	}
 
@@ -136,7 +136,7 @@ public final class EmberAdjustablePistons implements ModInitializer {
 	 * Checks the piston type first, so EXTENDED is only read on states that have it.
 	 */
 	public static boolean isExtended(final BlockState state) {
-		return isVanillaPiston(state) && state.getValue(PistonBaseBlock.EXTENDED);
+		return isAdjustablePiston(state) && state.getValue(PistonBaseBlock.EXTENDED);
 	}
 
 	public static boolean isInternalArm(final BlockState state) {

@@ -78,9 +78,9 @@ public final class LongPistonController {
 			BlockState state = level.getBlockState(pos);
 			// Lengths of 1 or less use vanilla behaviour. Pistons mid-animation are left alone
 			// until the animation ends.
-			if (!EmberAdjustablePistons.isVanillaPiston(state) || entry.getValue() <= 1
+			if (!EmberAdjustablePistons.isAdjustablePiston(state) || entry.getValue() <= 1
 					|| isArmAnimating(level, pos)) {
-				if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+				if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
 					clearSavedExtension(level, pos, false);
 				}
 				continue;
@@ -645,8 +645,8 @@ public final class LongPistonController {
 
 	/**
 	 * Advances each arm by one segment every ARM_STEP_TICKS (4) ticks. An extending arm that loses
-	 * power is turned around at once instead of finishing. Animations whose base is no longer a
-	 * vanilla piston are dropped without cleanup.
+	 * power is turned around at once instead of finishing. Animations whose base is no longer an
+	 * adjustable piston are dropped without cleanup.
 	 */
 	private static void tickArmAnimations(ServerLevel level) {
 		List<ArmAnimation> animations = ACTIVE_ARM_ANIMATIONS.get(level);
@@ -664,7 +664,7 @@ public final class LongPistonController {
 				continue;
 			}
 			BlockState pistonBaseState = level.getBlockState(animation.pistonPos);
-			if (!EmberAdjustablePistons.isVanillaPiston(pistonBaseState)) {
+			if (!EmberAdjustablePistons.isAdjustablePiston(pistonBaseState)) {
 				finished.add(animation);
 				continue;
 			}
@@ -744,7 +744,7 @@ public final class LongPistonController {
 		Direction baseDirection = animation.pistonState.getValue(BlockStateProperties.FACING);
 		if (animation.visibleCount <= 0) {
 			BlockState baseState = level.getBlockState(animation.pistonPos);
-			if (EmberAdjustablePistons.isVanillaPiston(baseState)) {
+			if (EmberAdjustablePistons.isAdjustablePiston(baseState)) {
 				setPistonBaseState(level, animation.pistonPos, baseState.setValue(BlockStateProperties.EXTENDED, false));
 			}
 			PistonRouteData routeData = PistonRouteData.get(level);
@@ -813,7 +813,7 @@ public final class LongPistonController {
 		// prefix is saved so the arm stays out where it stopped.
 		if (index == 0) {
 			BlockState baseState = level.getBlockState(animation.pistonPos);
-			if (EmberAdjustablePistons.isVanillaPiston(baseState)) {
+			if (EmberAdjustablePistons.isAdjustablePiston(baseState)) {
 				setPistonBaseState(level, animation.pistonPos, baseState.setValue(BlockStateProperties.EXTENDED, false));
 			}
 			PistonRouteData.get(level).clearRoute(animation.pistonPos);
@@ -987,7 +987,7 @@ public final class LongPistonController {
 	 */
 	private static void finishRetraction(ServerLevel level, ArmAnimation animation) {
 		BlockState pistonState = level.getBlockState(animation.pistonPos);
-		if (!EmberAdjustablePistons.isVanillaPiston(pistonState)) {
+		if (!EmberAdjustablePistons.isAdjustablePiston(pistonState)) {
 			return;
 		}
 

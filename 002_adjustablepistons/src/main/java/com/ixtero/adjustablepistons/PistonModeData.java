@@ -94,7 +94,7 @@ public final class PistonModeData extends SavedData {
 
             // Any non-piston block at a stored position drops its mode. Removed entries mark the
             // data dirty once.
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
                 iterator.remove();
                 changed = true;
             }

@@ -80,7 +80,7 @@ public final class PistonPumpData extends SavedData {
      */
     public void removeMissingPistons(ServerLevel level) {
         if (enabled.keySet().removeIf(key ->
-                !EmberAdjustablePistons.isVanillaPiston(level.getBlockState(BlockPos.of(key))))) {
+                !EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(BlockPos.of(key))))) {
             setDirty();
         }
     }

@@ -70,7 +70,7 @@ public final class PistonPushLimitData extends SavedData {
     }
 
     /**
-     * Drops entries whose position no longer holds a vanilla piston, marking the data dirty only
+     * Drops entries whose position no longer holds an adjustable piston, marking the data dirty only
      * if something was removed.
      */
     public void removeMissingPistons(ServerLevel level) {
@@ -78,7 +78,7 @@ public final class PistonPushLimitData extends SavedData {
         boolean changed = false;
         while (iterator.hasNext()) {
             BlockPos pos = BlockPos.of(iterator.next());
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
                 iterator.remove();
                 changed = true;
             }

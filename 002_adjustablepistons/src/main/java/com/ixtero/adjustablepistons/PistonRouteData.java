@@ -177,7 +177,7 @@ public final class PistonRouteData extends SavedData
         for (long key : keys)
         {
             BlockPos pistonPos = BlockPos.of(key);
-            if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pistonPos)))
+            if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pistonPos)))
             {
                 changed |= this.paths.remove(key) != null;
                 changed |= this.markers.remove(key) != null;

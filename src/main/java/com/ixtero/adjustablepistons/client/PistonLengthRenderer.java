@@ -32,7 +32,7 @@ public final class PistonLengthRenderer {
         final BlockPos pos = hit.getBlockPos();
         final BlockState state = client.level.getBlockState(pos);
 
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             return;
         }
 

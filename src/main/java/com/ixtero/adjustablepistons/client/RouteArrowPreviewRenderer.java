@@ -74,7 +74,7 @@ public final class RouteArrowPreviewRenderer {
 		BlockPos pos = hit.getBlockPos();
 		BlockState state = client.level.getBlockState(pos);
 		// Only pistons with a cached length above 1 get an arrow.
-		if (!EmberAdjustablePistons.isVanillaPiston(state) || ClientPistonLengths.get(pos) <= 1) return;
+		if (!EmberAdjustablePistons.isAdjustablePiston(state) || ClientPistonLengths.get(pos) <= 1) return;
 		addArrow(gizmos, arrowCenter(pos), state.getValue(PistonBaseBlock.FACING));
 	}
 

@@ -26,9 +26,9 @@ public abstract class PistonBaseBlockMixin {
 			BlockPos pos,
 			BlockState state,
 			CallbackInfo ci) {
-		// Length data lives only on the server, so the client side and non-vanilla pistons keep
+		// Length data lives only on the server, so the client side and other pistons keep
 		// vanilla behavior.
-		if (level.isClientSide() || !EmberAdjustablePistons.isVanillaPiston(state)) {
+		if (level.isClientSide() || !EmberAdjustablePistons.isAdjustablePiston(state)) {
 			return;
 		}
 

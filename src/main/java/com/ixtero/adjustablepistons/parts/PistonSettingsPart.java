@@ -44,7 +44,7 @@ public final class PistonSettingsPart implements ModPart {
             BlockPos pos = hitResult.getBlockPos();
             BlockState state = level.getBlockState(pos);
 
-            if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                 return InteractionResult.PASS;
             }
 
@@ -119,7 +119,7 @@ public final class PistonSettingsPart implements ModPart {
 
                 BlockState state = level.getBlockState(pos);
 
-                if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+                if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                     return;
                 }
 
@@ -138,13 +138,13 @@ public final class PistonSettingsPart implements ModPart {
     }
 
     /**
-     * Returns true only when the config packet was sent: the block must still be a vanilla piston
+     * Returns true only when the config packet was sent: the block must still be an adjustable piston
      * within 8 blocks.
      */
     public static boolean openMenu(ServerPlayer player, ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
 
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             return false;
         }
 
@@ -163,7 +163,7 @@ public final class PistonSettingsPart implements ModPart {
     private static void applySettings(ServerPlayer player, ServerLevel level, BlockPos pos, int requestedLength, int requestedPushLimit, boolean riderEnabled, int pumpMode) {
         BlockState state = level.getBlockState(pos);
 
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             return;
         }
 
@@ -224,6 +224,6 @@ public final class PistonSettingsPart implements ModPart {
      */
     private static boolean canConfigure(ServerPlayer player, ServerLevel level, BlockPos pos) {
         return pos.closerToCenterThan(player.position(), 8.0)
-                && EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos));
+                && EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos));
     }
 }

@@ -103,7 +103,7 @@ public final class RouteArrowPreviewRenderer {
 		BlockState state = client.level.getBlockState(pos);
 
 		// Pistons of length 1 or less behave as vanilla and get no arrow.
-		if (!EmberAdjustablePistons.isVanillaPiston(state) || ClientPistonLengths.get(pos) <= 1) {
+		if (!EmberAdjustablePistons.isAdjustablePiston(state) || ClientPistonLengths.get(pos) <= 1) {
 			return;
 		}
 

@@ -35,7 +35,7 @@ public final class PistonSettingsPart implements ModPart {
         UseBlockCallback.EVENT.register((player, level, hand, hitResult) -> {
             BlockPos pos = hitResult.getBlockPos();
             BlockState state = level.getBlockState(pos);
-            if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+            if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                 return InteractionResult.PASS;
             }
             if (!player.getItemInHand(hand).is(EmberAdjustablePistons.PISTON_CONFIGURATOR)) {
@@ -79,7 +79,7 @@ public final class PistonSettingsPart implements ModPart {
                     }
 
                     BlockState state = level.getBlockState(pos);
-                    if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+                    if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
                         return;
                     }
 
@@ -93,12 +93,12 @@ public final class PistonSettingsPart implements ModPart {
     }
 
     /**
-     * Returns false when the block is not a vanilla piston or is 8 or more blocks away, letting
+     * Returns false when the block is not an adjustable piston or is 8 or more blocks away, letting
      * the use event pass.
      */
     public static boolean openMenu(ServerPlayer player, ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        if (!EmberAdjustablePistons.isVanillaPiston(state) || !pos.closerToCenterThan(player.position(), 8.0)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state) || !pos.closerToCenterThan(player.position(), 8.0)) {
             return false;
         }
 
@@ -109,7 +109,7 @@ public final class PistonSettingsPart implements ModPart {
 
     private static void applyLength(ServerPlayer player, ServerLevel level, BlockPos pos, int requestedLength) {
         BlockState state = level.getBlockState(pos);
-        if (!EmberAdjustablePistons.isVanillaPiston(state)) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state)) {
             return;
         }
 
@@ -142,7 +142,7 @@ public final class PistonSettingsPart implements ModPart {
         if (!pos.closerToCenterThan(player.position(), 8.0)) {
             return false;
         }
-        if (!EmberAdjustablePistons.isVanillaPiston(level.getBlockState(pos))) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(level.getBlockState(pos))) {
             return false;
         }
         // Either hand counts, unlike the use event, which checks only the hand that was used.

@@ -42,7 +42,7 @@ public abstract class MouseHandlerMixin {
         BlockState state = client.level.getBlockState(pos);
         // Horizontal-only scrolls have vertical == 0 and are left to vanilla, so they never change
         // length.
-        if (!EmberAdjustablePistons.isVanillaPiston(state) || vertical == 0.0) {
+        if (!EmberAdjustablePistons.isAdjustablePiston(state) || vertical == 0.0) {
             return;
         }
 
