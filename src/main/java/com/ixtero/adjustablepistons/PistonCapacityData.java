@@ -55,7 +55,7 @@ public final class PistonCapacityData extends SavedData
                 int capacity = clamp(entry.getValue());
                 // Entries at the default are dropped so a missing key and a stored 1000 mean the
                 // same thing.
-                if (capacity > 1000)
+                if (capacity > EmberAdjustablePistons.DEFAULT_PUSH_LIMIT)
                 {
                     data.capacities.put(Long.parseLong(entry.getKey()), capacity);
                 }
@@ -78,7 +78,7 @@ public final class PistonCapacityData extends SavedData
     public int getLimit(BlockPos pistonPos)
     {
         // Pistons with no entry push the default 1000 blocks.
-        return this.capacities.getOrDefault(pistonPos.asLong(), 1000);
+        return this.capacities.getOrDefault(pistonPos.asLong(), EmberAdjustablePistons.DEFAULT_PUSH_LIMIT);
     }
 
     public void setLimit(BlockPos pistonPos, int limit)
@@ -86,7 +86,7 @@ public final class PistonCapacityData extends SavedData
         int clamped = clamp(limit);
         // Setting a limit of 1000 or below removes the entry, keeping the map limited to upgraded
         // pistons.
-        if (clamped <= 1000)
+        if (clamped <= EmberAdjustablePistons.DEFAULT_PUSH_LIMIT)
         {
             this.capacities.remove(pistonPos.asLong());
         }
@@ -148,6 +148,6 @@ public final class PistonCapacityData extends SavedData
     private static int clamp(int limit)
     {
         // Limits always fall within 1000..10000, so 500 becomes 1000 and 20000 becomes 10000.
-        return Math.max(1000, Math.min(10000, limit));
+        return Math.max(EmberAdjustablePistons.DEFAULT_PUSH_LIMIT, Math.min(EmberAdjustablePistons.UPGRADED_PUSH_LIMIT, limit));
     }
 }

@@ -38,7 +38,7 @@ public final class PistonPushLimitData extends SavedData {
             try {
                 // Stored values are clamped into 1..10000 on load, and keys that are not a valid
                 // long are dropped rather than failing the whole load.
-                data.limits.put(Long.parseLong(entry.getKey()), Math.max(1, Math.min(10_000, entry.getValue())));
+                data.limits.put(Long.parseLong(entry.getKey()), Math.max(1, Math.min(EmberAdjustablePistons.UPGRADED_PUSH_LIMIT, entry.getValue())));
             } catch (NumberFormatException ignored) {
             }
         }

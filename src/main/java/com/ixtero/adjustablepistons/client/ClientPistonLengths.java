@@ -20,7 +20,7 @@ public final class ClientPistonLengths {
     private ClientPistonLengths() {}
 
     public static int get(BlockPos pos) {
-        return LENGTHS.getOrDefault(pos.asLong(), 1);
+        return LENGTHS.getOrDefault(pos.asLong(), EmberAdjustablePistons.MIN_LENGTH);
     }
 
     public static void adjust(BlockPos pos, int delta) {
@@ -28,18 +28,18 @@ public final class ClientPistonLengths {
     }
 
     public static void set(BlockPos pos, int length) {
-        set(pos, length, 1000);
+        set(pos, length, EmberAdjustablePistons.MAX_LENGTH);
     }
 
     public static void set(BlockPos pos, int length, int maximum) {
         // A maximum below 1 is raised to 1, so a length of at least 1 can always be stored.
-        int clampedMaximum = Math.max(1, maximum);
+        int clampedMaximum = Math.max(EmberAdjustablePistons.MIN_LENGTH, maximum);
         MAX_LENGTHS.put(pos.asLong(), clampedMaximum);
         LENGTHS.put(pos.asLong(), EmberAdjustablePistons.clampLength(length, clampedMaximum));
     }
 
     public static int getMaximum(BlockPos pos) {
-        return MAX_LENGTHS.getOrDefault(pos.asLong(), 1000);
+        return MAX_LENGTHS.getOrDefault(pos.asLong(), EmberAdjustablePistons.MAX_LENGTH);
     }
 
     public static Set<Map.Entry<Long, Integer>> entries() {

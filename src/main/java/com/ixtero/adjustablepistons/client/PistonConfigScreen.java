@@ -1,6 +1,7 @@
 package com.ixtero.adjustablepistons.client;
 
 import com.ixtero.adjustablepistons.EmberAdjustablePistons;
+import com.ixtero.adjustablepistons.PistonPumpData;
 import com.ixtero.adjustablepistons.net.SetPistonConfigPayload;
 
 import java.util.ArrayList;
@@ -38,19 +39,19 @@ public final class PistonConfigScreen extends Screen {
 
 	/**
 	 * Inputs are clamped the same way as server updates: maximum at least 1, push limit in
-	 * 1..maxLength, pump mode either 4 or 0.
+	 * 1..maxLength, pump mode either REMOVE or OFF.
 	 */
 	public PistonConfigScreen(BlockPos pistonPos, int length, int maxLength, int pushLimit, boolean locked, boolean riderEnabled, int pumpMode) {
 		super(Component.literal("Echo Piston"));
 		this.pistonPos = pistonPos.immutable();
-		this.maxLength = Math.max(1, maxLength);
+		this.maxLength = Math.max(EmberAdjustablePistons.MIN_LENGTH, maxLength);
 		this.length = EmberAdjustablePistons.clampLength(length, this.maxLength);
 		this.pushLimit = Math.max(1, Math.min(this.maxLength, pushLimit));
 		this.locked = locked;
 		this.riderEnabled = riderEnabled;
-		// Any pump mode other than 4 becomes 0, so the toggle only ever switches between these two
+		// Any pump mode other than REMOVE becomes OFF, so the toggle only ever switches between these two
 		// values.
-		this.pumpMode = pumpMode == 4 ? 4 : 0;
+		this.pumpMode = pumpMode == PistonPumpData.REMOVE ? PistonPumpData.REMOVE : PistonPumpData.OFF;
 		activeScreen = this;
 	}
 
@@ -63,12 +64,12 @@ public final class PistonConfigScreen extends Screen {
 	}
 
 	public void updateFromServer(int newLength, int newMaximum, int newPushLimit, boolean isLocked, boolean newRiderEnabled, int newPumpMode) {
-		maxLength = Math.max(1, newMaximum);
+		maxLength = Math.max(EmberAdjustablePistons.MIN_LENGTH, newMaximum);
 		length = EmberAdjustablePistons.clampLength(newLength, maxLength);
 		pushLimit = Math.max(1, Math.min(maxLength, newPushLimit));
 		locked = isLocked;
 		riderEnabled = newRiderEnabled;
-		pumpMode = newPumpMode == 4 ? 4 : 0;
+		pumpMode = newPumpMode == PistonPumpData.REMOVE ? PistonPumpData.REMOVE : PistonPumpData.OFF;
 		// Keeps the client length cache in step with the server, so the preview arrow matches it.
 		ClientPistonLengths.set(pistonPos, length, maxLength);
 		for (Button button : numericButtons) button.active = !locked;
@@ -100,7 +101,7 @@ public final class PistonConfigScreen extends Screen {
 			sendSettings();
 		}).bounds(center - 178, top + 112, 172, 20).build());
 		pumpButton = addRenderableWidget(Button.builder(pumpLabel(), button -> {
-			pumpMode = pumpMode == 4 ? 0 : 4;
+			pumpMode = pumpMode == PistonPumpData.REMOVE ? PistonPumpData.OFF : PistonPumpData.REMOVE;
 			button.setMessage(pumpLabel());
 			sendSettings();
 		}).bounds(center + 6, top + 112, 172, 20).build());
@@ -123,7 +124,7 @@ public final class PistonConfigScreen extends Screen {
 	}
 
 	private Component pumpLabel() {
-		return Component.literal("Water: " + (pumpMode == 4 ? "REMOVE" : "KEEP"));
+		return Component.literal("Water: " + (pumpMode == PistonPumpData.REMOVE ? "REMOVE" : "KEEP"));
 	}
 
 	private void pasteSettings() {

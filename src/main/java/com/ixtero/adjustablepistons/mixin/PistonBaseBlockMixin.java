@@ -35,7 +35,7 @@ public abstract class PistonBaseBlockMixin {
 		int length = PistonLengthData.get((ServerLevel) level).getLength(pos);
 
 		// Length 1 or less means a normal piston, handled by vanilla.
-		if (length <= 1) {
+		if (length <= EmberAdjustablePistons.MIN_LENGTH) {
 			return;
 		}
 
