@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -372,15 +373,14 @@ public final class LongPistonController {
      */
     private static void extend(ServerLevel level, BlockPos pistonPos, BlockState pistonState, int length) {
         Direction initialDirection = pistonState.getValue(PistonBaseBlock.FACING);
-        RoutePath requestedRoute = resolveRoute(level, pistonPos, initialDirection, length);
+        RoutePath route = resolveRoute(level, pistonPos, initialDirection, length);
         // resolveRoute returns null for a loop or an ambiguous turn. The retry delay stops this
         // from being tried and reported every tick.
-        if (requestedRoute == null) {
+        if (route == null) {
             markBlockedRetry(level, pistonPos);
             notifyBlocked(level, pistonPos, "The air-marker route loops or has more than one turn choice.");
             return;
         }
-        RoutePath route = requestedRoute;
 
         // If anything fails while starting, the base block is rolled back and the saved route
         // cleared. The piston is left retracted with a retry delay.
@@ -630,10 +630,8 @@ public final class LongPistonController {
         }
         // Fluid in front never blocks the head.
         if (isFluidBlock(frontState)) {
-            PistonPumpData pump = PistonPumpData.get(level);
-            if (pump.removes(pistonPos)) {
+            if (PistonPumpData.get(level).removes(pistonPos)) {
                 transaction.set(frontPos, Blocks.AIR.defaultBlockState());
-                return true;
             }
             return true;
         }
@@ -999,14 +997,13 @@ public final class LongPistonController {
                                                                   List<BlockPos> movedBlocks,
                                                                   boolean riderEnabled) {
         Map<UUID, Entity> entities = new LinkedHashMap<>();
-        boolean anchoredStructure = riderEnabled;
         for (BlockPos pos : movedBlocks) {
             BlockState state = level.getBlockState(pos);
             boolean adhesive = state.is(Blocks.SLIME_BLOCK) || state.is(Blocks.HONEY_BLOCK);
             AABB contactArea;
             if (adhesive) {
                 contactArea = new AABB(pos).inflate(0.18);
-            } else if (anchoredStructure) {
+            } else if (riderEnabled) {
                 contactArea = new AABB(pos).inflate(0.35);
             } else {
                 contactArea = new AABB(pos.getX(), pos.getY() + 0.92, pos.getZ(),
@@ -1904,7 +1901,7 @@ public final class LongPistonController {
         if (incoming != outgoing) {
             level.setBlock(pos, waterloggedArmState(level, pos,
                     EmberAdjustablePistons.LONG_PISTON_BEND.defaultBlockState()
-                            .setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing))), 3);
+                            .setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing))), Block.UPDATE_ALL);
         } else if (index == 0) {
             placePole(level, pistonPos, pos, incoming, EmberAdjustablePistons.LONG_PISTON_BASE_CONNECTOR);
         } else {
@@ -1937,7 +1934,6 @@ public final class LongPistonController {
             return;
         }
         RoutePath route = animation.route;
-        BlockPos frontPos = route.headPos().relative(route.finalDirection());
         boolean sticky = pistonState.is(EmberAdjustablePistons.ADJUSTABLE_STICKY_PISTON);
         if (!animation.pullHandled && sticky
                 && isStraightRoute(route, animation.pistonPos,
@@ -1980,7 +1976,7 @@ public final class LongPistonController {
             } else if (incoming != outgoing) {
                 level.setBlock(pos, waterloggedArmState(level, pos,
                         EmberAdjustablePistons.LONG_PISTON_BEND.defaultBlockState()
-                                .setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing))), 3);
+                                .setValue(LongPistonBendBlock.ORIENTATION, BendOrientation.from(incoming, outgoing))), Block.UPDATE_ALL);
             } else if (i == 0) {
                 placePole(level, pistonPos, pos, incoming, EmberAdjustablePistons.LONG_PISTON_BASE_CONNECTOR);
             } else {
@@ -2108,12 +2104,12 @@ public final class LongPistonController {
             }
         }
         if (displaced != null && !displaced.getFluidState().isEmpty()) {
-            level.setBlock(pos, displaced, 3);
+            level.setBlock(pos, displaced, Block.UPDATE_ALL);
             return true;
         }
         boolean restoreWater = state.hasProperty(BlockStateProperties.WATERLOGGED)
                 && state.getValue(BlockStateProperties.WATERLOGGED);
-        level.setBlock(pos, restoreWater ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, restoreWater ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         return true;
     }
 
@@ -2132,8 +2128,8 @@ public final class LongPistonController {
         if (!targetState.isAir() && !targetState.canBeReplaced() && !isFluidBlock(targetState)) {
             return;
         }
-        level.setBlock(target, fluid, 3);
-        level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(target, fluid, Block.UPDATE_ALL);
+        level.setBlock(source, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static boolean isFluidBlock(BlockState state) {
@@ -2151,7 +2147,7 @@ public final class LongPistonController {
                 || EmberAdjustablePistons.isInternalArm(existing)
                 || existing.is(EmberAdjustablePistons.AIR_ROUTE_MARKER)) {
             level.setBlock(pos, waterloggedArmState(level, pos,
-                    block.defaultBlockState().setValue(LongPistonPoleBlock.FACING, direction)), 3);
+                    block.defaultBlockState().setValue(LongPistonPoleBlock.FACING, direction)), Block.UPDATE_ALL);
         }
     }
 
@@ -2168,7 +2164,7 @@ public final class LongPistonController {
                 || isMatchingHead(existing, direction)) {
             level.setBlock(pos, waterloggedArmState(level, pos,
                     EmberAdjustablePistons.LONG_PISTON_HEAD.defaultBlockState()
-                            .setValue(LongPistonHeadBlock.FACING, direction)), 3);
+                            .setValue(LongPistonHeadBlock.FACING, direction)), Block.UPDATE_ALL);
         }
     }
 
@@ -2205,7 +2201,7 @@ public final class LongPistonController {
         if (restoreMarkers) {
             for (BlockPos marker : markers) {
                 if (level.getBlockState(marker).isAir()) {
-                    level.setBlock(marker, EmberAdjustablePistons.AIR_ROUTE_MARKER.defaultBlockState(), 3);
+                    level.setBlock(marker, EmberAdjustablePistons.AIR_ROUTE_MARKER.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -2263,7 +2259,7 @@ public final class LongPistonController {
     private static void restoreMarkers(ServerLevel level, List<BlockPos> markers) {
         for (BlockPos marker : markers) {
             if (level.getBlockState(marker).isAir()) {
-                level.setBlock(marker, EmberAdjustablePistons.AIR_ROUTE_MARKER.defaultBlockState(), 3);
+                level.setBlock(marker, EmberAdjustablePistons.AIR_ROUTE_MARKER.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -2613,7 +2609,7 @@ public final class LongPistonController {
     }
 
     private static void setPistonBaseState(ServerLevel level, BlockPos pos, BlockState state) {
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     /**
@@ -2664,7 +2660,7 @@ public final class LongPistonController {
     }
 
     private static void placeSnapshot(ServerLevel level, BlockPos pos, BlockSnapshot snapshot, BlockState state) {
-        placeSnapshot(level, pos, snapshot, state, 3);
+        placeSnapshot(level, pos, snapshot, state, Block.UPDATE_ALL);
     }
 
     /**
@@ -2782,7 +2778,7 @@ public final class LongPistonController {
             // Only the first capture per cell is kept. That is the state before this transaction
             // touched the cell.
             originalStates.putIfAbsent(pos.asLong(), captureBlock(level, pos));
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
         }
 
         private void queueSnapshotMove(BlockPos source, BlockPos target,
