@@ -61,7 +61,7 @@ public final class PistonRiderAnchorData extends SavedData {
      * a chain like A to B and B to C does not remove an anchor that was just moved onto B.
      */
     public void remap(Map<Long, Long> positions) {
-        List<Long> movedTargets = new java.util.ArrayList<>();
+        List<Long> movedTargets = new ArrayList<>();
         for (Map.Entry<Long, Long> entry : positions.entrySet()) {
             if (anchors.remove(entry.getKey())) movedTargets.add(entry.getValue());
         }

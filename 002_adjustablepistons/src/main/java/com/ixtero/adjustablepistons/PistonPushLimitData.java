@@ -38,7 +38,7 @@ public final class PistonPushLimitData extends SavedData {
                 // unparseable keys are dropped and values clamped to 0..10000, so 12000 loads as
                 // 10000.
                 data.limits.put(Long.parseLong(entry.getKey()),
-                        Math.max(0, Math.min(10_000, entry.getValue())));
+                        Math.max(0, Math.min(EmberAdjustablePistons.UPGRADED_PUSH_LIMIT, entry.getValue())));
             } catch (NumberFormatException ignored) {
             }
         }

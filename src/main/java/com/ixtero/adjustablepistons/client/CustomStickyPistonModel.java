@@ -107,7 +107,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
         for (ModelPiece piece : pieces) {
             ModelSource source = piece.source();
             for (Element element : source.elements()) {
-                for (MapEntry face : element.faces()) {
+                for (ElementFace face : element.faces()) {
                     Identifier texture = source.textureFor(face.textureKey());
                     // Each texture id is baked once per model and then reused for every face that
                     // names it.
@@ -304,9 +304,9 @@ public final class CustomStickyPistonModel implements BlockStateModel {
 
     private static BakedQuad bakeFace(
             Element element,
-            MapEntry face,
+            ElementFace face,
             Bounds bounds,
-            Matrix4f facingTransform,
+            Matrix4f pieceTransform,
             TextureAtlasSprite sprite,
             BakedQuad.MaterialInfo materialInfo) {
         Vector3f[] positions = new Vector3f[4];
@@ -327,7 +327,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
             position.div(16.0F);
             applyElementRotation(position, element.rotation());
             fitToUnitBlock(position, bounds);
-            rotateAroundCenter(position, facingTransform);
+            rotateAroundCenter(position, pieceTransform);
             positions[vertex] = position;
 
             float u = CuboidFace.getU(uvs, rotation, vertex);
@@ -531,7 +531,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
             Vector3f to = readVector(object.getAsJsonArray("to"));
             Rotation rotation = readRotation(object.getAsJsonObject("rotation"));
 
-            List<MapEntry> faces = new ArrayList<>();
+            List<ElementFace> faces = new ArrayList<>();
             JsonObject faceObject = object.getAsJsonObject("faces");
             for (String key : faceObject.keySet()) {
                 // Face keys that are not direction names are skipped.
@@ -552,7 +552,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
                     textureKey = textureKey.substring(1);
                 }
 
-                faces.add(new MapEntry(
+                faces.add(new ElementFace(
                         direction,
                         uv.get(0).getAsFloat(),
                         uv.get(1).getAsFloat(),
@@ -634,7 +634,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
     private record Bounds(float centerX, float centerY, float centerZ, float scale) {
     }
 
-    private record Element(Vector3fc from, Vector3fc to, Rotation rotation, List<MapEntry> faces) {
+    private record Element(Vector3fc from, Vector3fc to, Rotation rotation, List<ElementFace> faces) {
     }
 
     private record Rotation(Vector3fc origin, float x, float y, float z) {
@@ -647,7 +647,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
         }
     }
 
-    private record MapEntry(
+    private record ElementFace(
             Direction direction,
             float minU,
             float minV,

@@ -44,8 +44,8 @@ public final class EmberAdjustablePistonsClient implements ClientModInitializer 
 			Vec3 target = new Vec3(payload.x(), payload.y(), payload.z());
 			ClientRiderMotion.attachTo(target);
 		}));
-		// Runs once per client tick; PhysicsModCompat.tick counts down the pause that line 28
-		// starts.
+		// Runs once per client tick; PhysicsModCompat.tick counts down the pause that the render
+		// payload receiver above starts.
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			ClientRiderMotion.tick(client);
 			AirRouteMarkerPreviewRenderer.tick(client);

@@ -149,7 +149,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
             }
 
             final Element element = MODEL_SOURCE.elements().get(index);
-            for (final MapEntry face : element.faces()) {
+            for (final ElementFace face : element.faces()) {
                 final BakedQuad quad = bakeFace(
                         element,
                         face,
@@ -169,7 +169,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
 
     private static BakedQuad bakeFace(
             final Element element,
-            final MapEntry face,
+            final ElementFace face,
             final Matrix4f facingTransform,
             final TextureAtlasSprite sprite,
             final BakedQuad.MaterialInfo materialInfo
@@ -378,7 +378,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
             final Vector3f to = readVector(elementJson.getAsJsonArray("to"));
             final Rotation rotation = readRotation(elementJson.getAsJsonObject("rotation"));
 
-            final List<MapEntry> mapEntries = new ArrayList<>();
+            final List<ElementFace> elementFaces = new ArrayList<>();
             final JsonObject faces = elementJson.getAsJsonObject("faces");
             for (final String name : faces.keySet()) {
                 // Face keys that are not direction names are ignored.
@@ -391,7 +391,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
                 final JsonArray uvJson = faceJson.getAsJsonArray("uv");
                 // A missing UV rotation counts as 0.
                 final int uvRotation = faceJson.has("rotation") ? faceJson.get("rotation").getAsInt() : 0;
-                mapEntries.add(new MapEntry(
+                elementFaces.add(new ElementFace(
                         direction,
                         uvJson.get(0).getAsFloat(),
                         uvJson.get(1).getAsFloat(),
@@ -401,7 +401,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
                 ));
             }
 
-            elements.add(new Element(from, to, rotation, List.copyOf(mapEntries)));
+            elements.add(new Element(from, to, rotation, List.copyOf(elementFaces)));
         }
         return elements;
     }
@@ -524,7 +524,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
             Vector3fc from,
             Vector3fc to,
             Rotation rotation,
-            List<MapEntry> faces
+            List<ElementFace> faces
     ) {
     }
 
@@ -539,7 +539,7 @@ public final class CustomStickyPistonModel implements BlockStateModel {
         }
     }
 
-    private record MapEntry(
+    private record ElementFace(
             Direction direction,
             float minU,
             float minV,
