@@ -1530,55 +1530,8 @@ public final class LongPistonController {
             return true;
         }
 
-        Set<Long> sourceKeys = new HashSet<>();
-        Map<Long, BlockSnapshot> movedStates = new LinkedHashMap<>();
-        Map<Long, Long> rotatedPositions = new LinkedHashMap<>();
-        for (BlockPos source : sources) {
-            sourceKeys.add(source.asLong());
-            movedStates.put(source.asLong(), captureBlock(level, source));
-            BlockPos rotated = rotateAroundCorner(source, cornerPos, incomingDirection, outgoingDirection)
-                    .relative(outgoingDirection);
-            rotatedPositions.put(source.asLong(), rotated.asLong());
-        }
-        // Rotated targets must be vacated source cells or replaceable.
-        for (long targetKey : rotatedPositions.values()) {
-            BlockState targetState = level.getBlockState(BlockPos.of(targetKey));
-            if (!sourceKeys.contains(targetKey)
-                    && !isRouteReplaceable(targetState, outgoingDirection)) {
-                return false;
-            }
-        }
-        if (hasActiveTurningPayloadCollision(level, sources, rotatedPositions, cornerPos,
-                incomingDirection, outgoingDirection,
-                new Vec3(outgoingDirection.getStepX(), outgoingDirection.getStepY(), outgoingDirection.getStepZ()))) {
-            return false;
-        }
-
-        Map<UUID, Entity> carriedEntities = collectEntitiesForMovedBlocks(level, sources,
-                PistonModeData.get(level).isRiderEnabled(ownerPistonPos));
-        for (BlockPos destroyPos : toDestroy) {
-            transaction.set(destroyPos, Blocks.AIR.defaultBlockState());
-        }
-        for (BlockPos source : sources) {
-            transaction.set(source, Blocks.AIR.defaultBlockState());
-        }
-        for (BlockPos source : sources) {
-            BlockPos target = BlockPos.of(rotatedPositions.get(source.asLong()));
-            BlockSnapshot snapshot = movedStates.get(source.asLong());
-            transaction.queueSnapshotMove(source, target, snapshot,
-                    rotatePayloadState(snapshot.state(), incomingDirection, outgoingDirection),
-                    cornerPos, incomingDirection, outgoingDirection,
-                    new Vec3(outgoingDirection.getStepX(), outgoingDirection.getStepY(), outgoingDirection.getStepZ()));
-        }
-        Vec3 translation = new Vec3(outgoingDirection.getStepX(),
-                outgoingDirection.getStepY(), outgoingDirection.getStepZ());
-        for (Entity entity : carriedEntities.values()) {
-            Vec3 target = rotateAroundCorner(entity.position(), cornerPos, incomingDirection, outgoingDirection)
-                    .add(translation);
-            transaction.moveEntity(entity, target.subtract(entity.position()));
-        }
-        transaction.transformBonds(rotatedPositions);
-        return true;
+        return movePayloadAroundCorner(level, ownerPistonPos, cornerPos, incomingDirection,
+                outgoingDirection, outgoingDirection, sources, toDestroy, transaction);
     }
 
     /**
@@ -1604,52 +1557,8 @@ public final class LongPistonController {
             return true;
         }
 
-        Set<Long> sourceKeys = new HashSet<>();
-        Map<Long, BlockSnapshot> movedStates = new LinkedHashMap<>();
-        Map<Long, Long> rotatedPositions = new LinkedHashMap<>();
-        Direction pullDirection = incomingDirection.getOpposite();
-        Vec3 translation = new Vec3(pullDirection.getStepX(), pullDirection.getStepY(), pullDirection.getStepZ());
-        for (BlockPos source : sources) {
-            sourceKeys.add(source.asLong());
-            movedStates.put(source.asLong(), captureBlock(level, source));
-            BlockPos target = rotateAroundCorner(source, cornerPos, outgoingDirection, incomingDirection)
-                    .relative(pullDirection);
-            rotatedPositions.put(source.asLong(), target.asLong());
-        }
-        for (long targetKey : rotatedPositions.values()) {
-            BlockState targetState = level.getBlockState(BlockPos.of(targetKey));
-            if (!sourceKeys.contains(targetKey)
-                    && !isRouteReplaceable(targetState, pullDirection)) {
-                return false;
-            }
-        }
-        if (hasActiveTurningPayloadCollision(level, sources, rotatedPositions, cornerPos,
-                outgoingDirection, incomingDirection, translation)) {
-            return false;
-        }
-
-        Map<UUID, Entity> carriedEntities = collectEntitiesForMovedBlocks(level, sources,
-                PistonModeData.get(level).isRiderEnabled(ownerPistonPos));
-        for (BlockPos destroyPos : toDestroy) {
-            transaction.set(destroyPos, Blocks.AIR.defaultBlockState());
-        }
-        for (BlockPos source : sources) {
-            transaction.set(source, Blocks.AIR.defaultBlockState());
-        }
-        for (BlockPos source : sources) {
-            BlockPos target = BlockPos.of(rotatedPositions.get(source.asLong()));
-            BlockSnapshot snapshot = movedStates.get(source.asLong());
-            transaction.queueSnapshotMove(source, target, snapshot,
-                    rotatePayloadState(snapshot.state(), outgoingDirection, incomingDirection),
-                    cornerPos, outgoingDirection, incomingDirection, translation);
-        }
-        for (Entity entity : carriedEntities.values()) {
-            Vec3 target = rotateAroundCorner(entity.position(), cornerPos, outgoingDirection, incomingDirection)
-                    .add(translation);
-            transaction.moveEntity(entity, target.subtract(entity.position()));
-        }
-        transaction.transformBonds(rotatedPositions);
-        return true;
+        return movePayloadAroundCorner(level, ownerPistonPos, cornerPos, outgoingDirection,
+                incomingDirection, incomingDirection.getOpposite(), sources, toDestroy, transaction);
     }
 
     /**
@@ -1675,27 +1584,41 @@ public final class LongPistonController {
             return true;
         }
 
+        return movePayloadAroundCorner(level, ownerPistonPos, cornerPos, incomingDirection,
+                outgoingDirection, outgoingDirection, sources, toDestroy, transaction);
+    }
+
+    /**
+     * Moves a resolved block group around a corner cell: each block is rotated 90 degrees about the
+     * corner from fromDirection to toDirection and then shifted one block along shiftDirection.
+     * Carried entities get the same rotation and shift.
+     */
+    private static boolean movePayloadAroundCorner(ServerLevel level, BlockPos ownerPistonPos,
+                                                   BlockPos cornerPos, Direction fromDirection,
+                                                   Direction toDirection, Direction shiftDirection,
+                                                   List<BlockPos> sources, List<BlockPos> toDestroy,
+                                                   BlockTransaction transaction) {
         Set<Long> sourceKeys = new HashSet<>();
         Map<Long, BlockSnapshot> movedStates = new LinkedHashMap<>();
         Map<Long, Long> rotatedPositions = new LinkedHashMap<>();
-        Vec3 translation = new Vec3(outgoingDirection.getStepX(),
-                outgoingDirection.getStepY(), outgoingDirection.getStepZ());
+        Vec3 translation = new Vec3(shiftDirection.getStepX(), shiftDirection.getStepY(), shiftDirection.getStepZ());
         for (BlockPos source : sources) {
             sourceKeys.add(source.asLong());
             movedStates.put(source.asLong(), captureBlock(level, source));
-            rotatedPositions.put(source.asLong(), rotateAroundCorner(
-                    source, cornerPos, incomingDirection, outgoingDirection).relative(outgoingDirection).asLong());
+            BlockPos target = rotateAroundCorner(source, cornerPos, fromDirection, toDirection)
+                    .relative(shiftDirection);
+            rotatedPositions.put(source.asLong(), target.asLong());
         }
+        // Rotated targets must be vacated source cells or replaceable.
         for (long targetKey : rotatedPositions.values()) {
-            BlockPos target = BlockPos.of(targetKey);
-            BlockState targetState = level.getBlockState(target);
+            BlockState targetState = level.getBlockState(BlockPos.of(targetKey));
             if (!sourceKeys.contains(targetKey)
-                    && !isRouteReplaceable(targetState, outgoingDirection)) {
+                    && !isRouteReplaceable(targetState, shiftDirection)) {
                 return false;
             }
         }
         if (hasActiveTurningPayloadCollision(level, sources, rotatedPositions, cornerPos,
-                incomingDirection, outgoingDirection, translation)) {
+                fromDirection, toDirection, translation)) {
             return false;
         }
 
@@ -1707,17 +1630,16 @@ public final class LongPistonController {
         for (BlockPos source : sources) {
             transaction.set(source, Blocks.AIR.defaultBlockState());
         }
-
         for (BlockPos source : sources) {
             BlockPos target = BlockPos.of(rotatedPositions.get(source.asLong()));
             BlockSnapshot snapshot = movedStates.get(source.asLong());
             transaction.queueSnapshotMove(source, target, snapshot,
-                    rotatePayloadState(snapshot.state(), incomingDirection, outgoingDirection),
-                    cornerPos, incomingDirection, outgoingDirection, translation);
+                    rotatePayloadState(snapshot.state(), fromDirection, toDirection),
+                    cornerPos, fromDirection, toDirection, translation);
         }
         for (Entity entity : carriedEntities.values()) {
-            Vec3 target = rotateAroundCorner(entity.position(), cornerPos,
-                    incomingDirection, outgoingDirection).add(translation);
+            Vec3 target = rotateAroundCorner(entity.position(), cornerPos, fromDirection, toDirection)
+                    .add(translation);
             transaction.moveEntity(entity, target.subtract(entity.position()));
         }
         transaction.transformBonds(rotatedPositions);
